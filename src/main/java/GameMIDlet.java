@@ -5,11 +5,11 @@ public class GameMIDlet extends MIDlet
 {
 	private static Thread gameThread;
 	public static Display s_oDisplay;
-	public static b s_oGame;
+	public static GameCanvas s_oGame;
 
 	public GameMIDlet()
 	{
-		s_oGame = new b(this);
+		s_oGame = new GameCanvas(this);
 	}
 
 	public final void pauseApp() {}
