@@ -231,6 +231,30 @@ public abstract class GameHarness
 		return destroyed.getBoolean(get("midlet"));
 	}
 
+	/** In play, presses a key so that the game sees it on the last frame of a beat; not once play has ended. */
+	static void onBeat(int key) throws Exception
+	{
+		waitFor("play", () -> state() != 6 || num("awaitingInput") == 1 && num("scrollPhase") == 14, 60000);
+		if (state() == 6)
+			press(key);
+	}
+
+	/** In play, presses a key in the middle of a beat, outside the input window. */
+	static void offBeat(int key) throws Exception
+	{
+		waitFor("play", () -> state() == 6 && num("awaitingInput") == 1 && num("scrollPhase") == 7);
+		press(key);
+	}
+
+	/** From the main menu: Play, New game, the difficulty, the story, the stage card, play. */
+	static void newGame(int difficultyEntry) throws Exception
+	{
+		path(0, 21, difficultyEntry);
+		waitFor("the story", () -> state() == 10 && num("menuTransition") == 0);
+		press(SOFT_LEFT);
+		waitFor("play", () -> state() == 6 && num("awaitingInput") == 1, 60000);
+	}
+
 	/** The text page has opened and reads keys. */
 	static boolean pageOpen()
 	{
