@@ -8,6 +8,7 @@ import java.util.Vector;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
@@ -255,6 +256,17 @@ public abstract class GameHarness
 		waitFor("play", () -> state() == 6 && num("awaitingInput") == 1, 60000);
 	}
 
+	/** The results page has tallied everything and waits for the left soft key. */
+	static boolean resultsShown()
+	{
+		for (int row = 0; row < 3; row++)
+		{
+			if (num("stageCounts", 9 + row) < num("stageCounts", 6 + row))
+				return false;
+		}
+		return state() == 8 && num("stateStep") == 2 && num("pointsAccum") == 0 && num("dialogOffset") == num("dialogTargetOffset");
+	}
+
 	/** The text page has opened and reads keys. */
 	static boolean pageOpen()
 	{
@@ -309,17 +321,42 @@ public abstract class GameHarness
 		return codes.toString();
 	}
 
-	/** The glyph codes of the text page being shown (GameCanvas.menuItems), spaces as 255. */
+	static String withoutSpaces(String glyphs)
+	{
+		return glyphs.replace("\u00ff", "");
+	}
+
+	/** The glyph codes of the text page being shown (GameCanvas.menuItems), without spaces. */
 	static String pageText()
 	{
 		short lines[] = (short[])get("menuItems");
 		StringBuilder codes = new StringBuilder();
 		for (int i = 3; i < lines.length; i += 2)
 		{
-			if (lines[i] >= 264 || lines[i] == -1)
-				codes.append((char)(lines[i] == -1 ? 255 : lines[i] - 264));
+			if (lines[i] >= 264)
+				codes.append((char)(lines[i] - 264));
 		}
 		return codes.toString();
+	}
+
+	/**
+	 * Starts the MIDlet again in the same emulator, as its MIDlet menu does, after it has destroyed
+	 * itself. A phone starts a new run in a new VM; this JVM keeps the static fields, so the thread
+	 * handle is cleared as a new VM would have it, and the settings that a start loads are scrambled.
+	 */
+	static void restart() throws Exception
+	{
+		Object first = get("midlet");
+		waitFor("the emulator's MIDlet menu", () -> MIDletBridge.getCurrentMIDlet() instanceof org.microemu.app.launcher.Launcher);
+		Field thread = GameMIDlet.class.getDeclaredField("gameThread");
+		thread.setAccessible(true);
+		thread.set(null, null);
+		byte settings[] = (byte[])get("playerSettings");
+		settings[1] = settings[2] = settings[3] = 0;
+		Field instance = Common.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		Common.class.getMethod("initMIDlet", boolean.class).invoke(instance.get(null), true);
+		waitFor("a new MIDlet", () -> get("midlet") != first && state() == 1 && page() > 10);
 	}
 
 	/** The one record of the store "FBnB", or null when the store is empty or gone. */

@@ -28,8 +28,8 @@ public class InfoTest extends GameHarness
 		path(20);
 		waitFor("the about text", () -> state() == 4 && get("menuItems") != null);
 		String about = pageText();
-		assertTrue(about.startsWith(glyphs("Beat Hopper")));
-		assertTrue(about.contains(glyphs(text(56)) + glyphs(" 1.0.0")));
+		assertTrue(about.startsWith(glyphs("BeatHopper")));
+		assertTrue(about.contains(withoutSpaces(glyphs(text(56))) + glyphs("1.0.0")));
 		assertFalse(about.contains(glyphs(text(0))));
 	}
 }

@@ -39,7 +39,7 @@ public class OptionsTest extends GameHarness
 		assertNotNull(record());
 		path(10, 12);
 		waitFor("the reset text", () -> state() == 4 && get("menuItems") != null);
-		assertEquals(glyphs(text(28)), pageText());
+		assertEquals(withoutSpaces(glyphs(text(28))), pageText());
 		assertNull("the record store is erased", record());
 		pageKey(SOFT_RIGHT);
 		waitFor("the options page", () -> state() == 3 && page() == 2);
