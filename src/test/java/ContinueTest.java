@@ -8,17 +8,12 @@ public class ContinueTest extends GameHarness
 	@Test
 	public void resumesTheSavedRun() throws Exception
 	{
-		start();
 		byte saved[] = freshRecord();
 		saved[0] = 1 << 1 | 1 << 6;
 		saved[1] = 0x43;
 		saved[5] = 100;
 		saved[6] = 5;
-		seed(saved);
-		waitFor("the sound wheel", () -> state() == 1 && page() == 12);
-		choose(33);
-		waitFor("the title", () -> state() == 2);
-		press(SELECT);
+		startSeeded(saved);
 		path(0);
 		waitFor("the play page with Continue", () -> page() == 6);
 		turnTo(22);

@@ -73,6 +73,18 @@ public abstract class GameHarness
 		waitFor("the main menu", () -> state() == 3 && page() == 0);
 	}
 
+	/** Starts with the given record already in "FBnB": no language wheel, sound on, the title, the main menu. */
+	static void startSeeded(byte saved[]) throws Exception
+	{
+		start();
+		seed(saved);
+		waitFor("the sound wheel", () -> state() == 1 && page() == 12);
+		choose(33);
+		waitFor("the title", () -> state() == 2);
+		press(SELECT);
+		waitFor("the main menu", () -> state() == 3 && page() == 0);
+	}
+
 	static Object get(String name)
 	{
 		try

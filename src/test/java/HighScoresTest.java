@@ -9,16 +9,11 @@ public class HighScoresTest extends GameHarness
 	@Test
 	public void showsTheRunTable() throws Exception
 	{
-		start();
 		byte saved[] = freshRecord();
 		saved[7 + 3 + 1] = 0x12;
 		saved[7 + 3 + 2] = 0x34;
 		saved[7 + 6] = 1;
-		seed(saved);
-		waitFor("the sound wheel", () -> state() == 1 && page() == 12);
-		choose(34);
-		waitFor("the title", () -> state() == 2);
-		press(SELECT);
+		startSeeded(saved);
 		path(0, 23);
 		waitFor("the scores page", () -> state() == 4);
 		assertNull(get("menuItems"));

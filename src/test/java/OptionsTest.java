@@ -12,16 +12,10 @@ public class OptionsTest extends GameHarness
 	@Test
 	public void soundVibrationAndReset() throws Exception
 	{
-		start();
 		byte saved[] = freshRecord();
 		saved[1] = 0x23;
 		saved[7 + 2] = 50;
-		seed(saved);
-		waitFor("the sound wheel", () -> state() == 1 && page() == 12);
-		choose(33);
-		waitFor("the title", () -> state() == 2);
-		press(SELECT);
-		waitFor("the main menu", () -> state() == 3 && page() == 0);
+		startSeeded(saved);
 		path(2, 7);
 		waitFor("sound off", () -> setting(0) == 1);
 		assertEquals("the menu music stops", -1, num("currentSoundIndex"));

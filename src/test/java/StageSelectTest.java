@@ -10,14 +10,9 @@ public class StageSelectTest extends GameHarness
 	@Test
 	public void playsOneStage() throws Exception
 	{
-		start();
 		byte saved[] = freshRecord();
 		saved[6] = 2;
-		seed(saved);
-		waitFor("the sound wheel", () -> state() == 1 && page() == 12);
-		choose(33);
-		waitFor("the title", () -> state() == 2);
-		press(SELECT);
+		startSeeded(saved);
 		path(1, 32);
 		waitFor("stage 2 with the unlock hint", () -> setting(4) == 1 && get("helpLines") != null);
 		choose(32);
