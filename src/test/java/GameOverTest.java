@@ -12,8 +12,6 @@ public class GameOverTest extends GameHarness
 		newGame(24);
 		press(POUND);
 		assertEquals(0, num("lives"));
-		while (state() == 6)
-			onBeat(SELECT);
 		waitFor("the game over screen", () -> state() == 9 && num("stateStep") == 2);
 		press(SOFT_LEFT);
 		waitFor("the play page", () -> state() == 3 && page() == 13);

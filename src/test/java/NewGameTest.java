@@ -20,6 +20,12 @@ public class NewGameTest extends GameHarness
 		assertTrue("pickups score", num("pointsAccum") > 3000);
 		frames(10);
 		assertTrue("five hits on the beat double the points", num("playerDead") == 1);
+		assertEquals("no life below 20000 stage points", 4, num("lives"));
+		onBeat(SELECT);
+		onBeat(SELECT);
+		waitFor("20000 stage points", () -> num("pointsAccum") >= 20000);
+		frames(1);
+		assertEquals("20000 stage points give a life", 5, num("lives"));
 
 		offBeat(LEFT);
 		assertFalse("a press off the beat is a miss", num("jumpHeld") == 1);
