@@ -369,6 +369,8 @@ public abstract class GameHarness
 		instance.setAccessible(true);
 		Common.class.getMethod("initMIDlet", boolean.class).invoke(instance.get(null), true);
 		waitFor("a new MIDlet", () -> get("midlet") != first && state() == 1 && page() > 10);
+		// The state changes before its page has loaded; two more frames see that done.
+		frames(2);
 	}
 
 	/** The one record of the store "FBnB", or null when the store is empty or gone. */

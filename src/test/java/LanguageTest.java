@@ -16,6 +16,7 @@ public class LanguageTest extends GameHarness
 		waitFor("the language wheel", () -> state() == 1 && page() == 11);
 		choose(37);
 		waitFor("German", () -> setting(2) == 2);
+		frames(1);
 		assertEquals(glyphs(PLAY[2]), glyphs(text(55)));
 		choose(33);
 		waitFor("the title", () -> state() == 2);
@@ -25,6 +26,7 @@ public class LanguageTest extends GameHarness
 			int chosen = language;
 			path(2, 9, ENTRY[chosen]);
 			waitFor("language " + chosen, () -> setting(2) == chosen && page() == 2);
+			frames(1);
 			assertEquals(glyphs(PLAY[chosen]), glyphs(text(55)));
 			back();
 		}

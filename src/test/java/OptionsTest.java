@@ -18,9 +18,11 @@ public class OptionsTest extends GameHarness
 		startSeeded(saved);
 		path(2, 7);
 		waitFor("sound off", () -> setting(0) == 1);
+		frames(1);
 		assertEquals("the menu music stops", -1, num("currentSoundIndex"));
 		choose(7);
 		waitFor("sound on", () -> setting(0) == 0);
+		frames(1);
 		assertEquals(Player.STARTED, ((Player[])get("soundPlayers"))[0].getState());
 
 		choose(8);
@@ -28,6 +30,7 @@ public class OptionsTest extends GameHarness
 		assertEquals(0, vibrations);
 		choose(8);
 		waitFor("vibration on", () -> setting(1) == 0);
+		frames(1);
 		assertEquals("a buzz confirms vibration on", 1, vibrations);
 
 		assertNotNull(record());
