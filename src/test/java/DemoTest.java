@@ -32,9 +32,7 @@ public class DemoTest extends GameHarness
 		assertEquals(URL, requests.get(0));
 
 		restart();
-		choose(33);
-		waitFor("the title", () -> state() == 2);
-		press(SELECT);
+		soundOnToMenu();
 		path(41);
 		waitFor("the URL again", () -> requests.size() == 2 && destroyed());
 	}

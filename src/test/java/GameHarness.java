@@ -67,10 +67,7 @@ public abstract class GameHarness
 		start(attributes);
 		waitFor("the language wheel", () -> state() == 1 && page() == 11);
 		choose(35);
-		choose(33);
-		waitFor("the title", () -> state() == 2);
-		press(SELECT);
-		waitFor("the main menu", () -> state() == 3 && page() == 0);
+		soundOnToMenu();
 	}
 
 	/** Starts with the given record already in "FBnB": no language wheel, sound on, the title, the main menu. */
@@ -79,6 +76,12 @@ public abstract class GameHarness
 		start();
 		seed(saved);
 		waitFor("the sound wheel", () -> state() == 1 && page() == 12);
+		soundOnToMenu();
+	}
+
+	/** On the sound wheel: sound on, the title, any key, the main menu. */
+	static void soundOnToMenu() throws Exception
+	{
 		choose(33);
 		waitFor("the title", () -> state() == 2);
 		press(SELECT);

@@ -18,9 +18,7 @@ public class LanguageTest extends GameHarness
 		waitFor("German", () -> setting(2) == 2);
 		frames(1);
 		assertEquals(glyphs(PLAY[2]), glyphs(text(55)));
-		choose(33);
-		waitFor("the title", () -> state() == 2);
-		press(SELECT);
+		soundOnToMenu();
 		for (int language = 0; language < 6; language++)
 		{
 			int chosen = language;
