@@ -478,7 +478,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			stream = GameMIDlet.s_oGame.getClass().getResourceAsStream("/" + letter + ".mid");
 
-			soundPlayers[index] = Manager.createPlayer(stream, "audio/midi");
+			// A missing file leaves the slot empty, and the game goes on without this music.
+			if (stream != null)
+				soundPlayers[index] = Manager.createPlayer(stream, "audio/midi");
 		}
 		catch (MediaException exception)
 		{
@@ -489,8 +491,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			System.err.println("Exception in cGame.sSoundInitialize: " + exception);
 		}
 
-		// Retries prefetch until the player is prefetched and does not return before that.
-		while (soundPlayers[index].getState() != Player.PREFETCHED)
+		// Retries prefetch until the player is prefetched and does not return before that. A slot
+		// left empty by a failed load is skipped.
+		while (soundPlayers[index] != null && soundPlayers[index].getState() != Player.PREFETCHED)
 		{
 			try
 			{
@@ -517,7 +520,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				soundPlayers[currentSoundIndex] = null;
 			}
 
-			if (playerSettings[0] != 0)
+			// Sound off, or no player in the slot: nothing plays.
+			if (playerSettings[0] != 0 || soundPlayers[index] == null)
 			{
 				currentSoundIndex = -1;
 				return;
@@ -576,12 +580,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Stops whatever is playing, which may be another slot, then drops the reference held in this
-	 * slot.
+	 * Stops whatever is playing, which may be another slot, then closes and drops the player held
+	 * in this slot.
 	 */
 	private static final void releasePlayer(int index)
 	{
 		stopSound();
+
+		if (soundPlayers[index] != null)
+			soundPlayers[index].close();
 
 		soundPlayers[index] = null;
 	}
