@@ -19,10 +19,7 @@ public class MissingMusicTest extends GameHarness
 		{
 			startToMenu();
 			assertEquals("no menu music", -1, num("currentSoundIndex"));
-			path(0, 21, 24);
-			waitFor("the story", () -> state() == 10 && num("menuTransition") == 0);
-			press(SOFT_LEFT);
-			waitFor("play", () -> state() == 6 && num("awaitingInput") == 1, 60000);
+			newGame(24);
 			assertEquals("the stage music plays", 0, num("currentSoundIndex"));
 		}
 		finally
