@@ -1648,7 +1648,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			switch (currentState)
 			{
 				case 0:
-					unloadTitle();
+					unloadLogo();
 					break;
 
 				case 3:
@@ -1656,7 +1656,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					break;
 
 				case 4:
-					unloadOptions();
+					unloadTextPage();
 					break;
 
 				case 5:
@@ -1676,11 +1676,11 @@ public final class GameCanvas extends Canvas implements Runnable
 					break;
 
 				case 9:
-					unloadHelp();
+					unloadGameOver();
 					break;
 
 				case 10:
-					unloadEnd();
+					unloadStory();
 					break;
 
 				case 11:
@@ -1695,7 +1695,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			switch (currentState)
 			{
 				case 0:
-					initTitle();
+					initLogo();
 					break;
 
 				case 1:
@@ -1703,15 +1703,15 @@ public final class GameCanvas extends Canvas implements Runnable
 					break;
 
 				case 2:
-					initSplash();
+					initTitle();
 					break;
 
 				case 3:
-					updateLoading();
+					initMainMenu();
 					break;
 
 				case 4:
-					initOptions();
+					initTextPage();
 					break;
 
 				case 5:
@@ -1719,11 +1719,11 @@ public final class GameCanvas extends Canvas implements Runnable
 					break;
 
 				case 6:
-					initCredits();
+					initPlay();
 					break;
 
 				case 7:
-					resumeStage();
+					initPause();
 					break;
 
 				case 8:
@@ -1731,11 +1731,11 @@ public final class GameCanvas extends Canvas implements Runnable
 					break;
 
 				case 9:
-					initHelp();
+					initGameOver();
 					break;
 
 				case 10:
-					initEnd();
+					initStory();
 					break;
 
 				case 11:
@@ -1751,7 +1751,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		switch (currentState)
 		{
 			case 0:
-				drawTitle();
+				updateLogo();
 				break;
 
 			case 1:
@@ -1759,15 +1759,15 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 
 			case 2:
-				updateSplash();
+				updateTitle();
 				break;
 
 			case 3:
-				updateLoadingScreen();
+				updateMainMenu();
 				break;
 
 			case 4:
-				updateOptions();
+				updateTextPage();
 				break;
 
 			case 5:
@@ -1787,11 +1787,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 
 			case 9:
-				updateHelp();
+				updateGameOver();
 				break;
 
 			case 10:
-				updateEnd();
+				updateStory();
 				break;
 
 			case 11:
@@ -2473,7 +2473,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				lives++;
 
-				queueEffectSound(165, 12);
+				queuePopup(165, 12);
 			}
 		}
 	}
@@ -2757,7 +2757,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		setNextState(9);
 	}
 
-	private static final void updateDrop()
+	private static final void updateJumpInput()
 	{
 		// After a miss, input stays locked until scrollPeriod minus the window width frames have
 		// passed since the last press. Pressing again restarts that wait.
@@ -3432,7 +3432,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		drawSprite(4, 14 + layoutOffset, 176, 220);
 
-		drawEffectQueue();
+		drawPopups();
 	}
 
 	private static final void unloadPlayer()
@@ -3478,11 +3478,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	// Ring buffer of four popups (step, x, y).
-	private static final void queueEffectSound(int soundId, int soundParam)
+	private static final void queuePopup(int x, int y)
 	{
 		// effectHead -1 means empty, and a full queue overwrites its oldest entry by moving the
-		// tail. The parameters are the popup's x and y; (165, 12) is where the life count is
-		// drawn.
+		// tail. (165, 12) is where the life count is drawn.
 		if (effectHead == -1)
 			effectHead = effectTail;
 		else if (effectHead == effectTail)
@@ -3491,13 +3490,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		int slot = effectHead * 3;
 
 		effectQueue[slot + 0] = 0;
-		effectQueue[slot + 1] = (short)soundId;
-		effectQueue[slot + 2] = (short)soundParam;
+		effectQueue[slot + 1] = (short)x;
+		effectQueue[slot + 2] = (short)y;
 
 		effectHead = (effectHead + 1) & 3;
 	}
 
-	private static final void drawEffectQueue()
+	private static final void drawPopups()
 	{
 		if (effectHead == -1)
 			return;
@@ -3542,14 +3541,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		while (tail != effectHead);
 	}
 
-	private static final void initTitle()
+	private static final void initLogo()
 	{
 		loadSprites(0);
 
 		stateStep = 0;
 	}
 
-	private static final void drawTitle()
+	private static final void updateLogo()
 	{
 		screenGraphics.setColor(0xffffff);
 		screenGraphics.fillRect(0, 0, 176, 220);
@@ -3578,7 +3577,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			setNextState(1);
 	}
 
-	private static final void unloadTitle()
+	private static final void unloadLogo()
 	{
 		unloadSprites(0);
 	}
@@ -3626,14 +3625,14 @@ public final class GameCanvas extends Canvas implements Runnable
 			loadText();
 	}
 
-	private static final void initSplash()
+	private static final void initTitle()
 	{
 		loadMusic(0, 'n');
 
 		playSound(0, -1);
 	}
 
-	private static final void updateSplash()
+	private static final void updateTitle()
 	{
 		drawBackground();
 
@@ -3649,7 +3648,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			setNextState(3);
 	}
 
-	private static final void updateLoading()
+	private static final void initMainMenu()
 	{
 		// Returning from a text page keeps the menu page, sprites and music; unloadMenu skips its
 		// teardown for the same transition.
@@ -3668,7 +3667,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static final void updateLoadingScreen()
+	private static final void updateMainMenu()
 	{
 		drawBackground();
 
@@ -3726,7 +3725,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		releasePlayer(0);
 	}
 
-	private static final void initOptions()
+	private static final void initTextPage()
 	{
 		stateStep = 0;
 
@@ -3843,7 +3842,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		awaitingInput = false;
 	}
 
-	private static final void updateOptions()
+	private static final void updateTextPage()
 	{
 		drawBackground();
 
@@ -3936,7 +3935,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static final void unloadOptions()
+	private static final void unloadTextPage()
 	{
 		titleText = null;
 		menuItems = null;
@@ -4084,7 +4083,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		stageResumeScroll = 0;
 	}
 
-	private static final void initCredits()
+	private static final void initPlay()
 	{
 		setFrameDelay(60);
 
@@ -4113,7 +4112,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if (awaitingInput)
 		{
-			updateDrop();
+			updateJumpInput();
 
 			scrollBackground();
 
@@ -4194,7 +4193,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		bestList = null;
 	}
 
-	private static final void resumeStage()
+	private static final void initPause()
 	{
 		initMenu();
 	}
@@ -4326,7 +4325,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 						if (next == shown)
 						{
-							queueEffectSound(113, textWidth);
+							queuePopup(113, textWidth);
 
 							// Finishing a row while the two rows above are already complete earns
 							// 5000 points with playerSettings[5] at 5, otherwise a life up to 9.
@@ -4335,13 +4334,13 @@ public final class GameCanvas extends Canvas implements Runnable
 								if (playerSettings[5] == 5)
 								{
 									totalScore += 5000;
-									queueEffectSound(113, textWidth + 24);
+									queuePopup(113, textWidth + 24);
 								}
 								else if (lives < 9)
 								{
 									lives++;
 
-									queueEffectSound(165, textWidth + 24);
+									queuePopup(165, textWidth + 24);
 								}
 							}
 						}
@@ -4387,7 +4386,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		screenGraphics.setClip(0, 0, 176, 220);
 
-		drawEffectQueue();
+		drawPopups();
 
 		if (!moving)
 			return;
@@ -4499,7 +4498,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		titleText = null;
 	}
 
-	private static final void initHelp()
+	private static final void initGameOver()
 	{
 		stateStep = 0;
 
@@ -4508,7 +4507,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		playSound(1, 1);
 	}
 
-	private static final void updateHelp()
+	private static final void updateGameOver()
 	{
 		if (stateStep == 0)
 		{
@@ -4556,14 +4555,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static final void unloadHelp()
+	private static final void unloadGameOver()
 	{
 		releasePlayer(1);
 
 		exitGame(false);
 	}
 
-	private static final void initEnd()
+	private static final void initStory()
 	{
 		int labelIndex;
 
@@ -4600,7 +4599,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		awaitingInput = true;
 	}
 
-	private static final void updateEnd()
+	private static final void updateStory()
 	{
 		screenGraphics.setColor(0);
 		screenGraphics.fillRect(0, 0, 176, 220);
@@ -4626,7 +4625,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (fadeOut())
 			{
 				// Keys -6 or -7 close the prompt. In the first prompt -6 sets mode 9, which exits
-				// and opens demoUrl in unloadEnd, while -7 returns to the menu. In the mode 9
+				// and opens demoUrl in unloadStory, while -7 returns to the menu. In the mode 9
 				// prompt, -7 clears demoUrl first.
 				if (demoUrl != null && playerSettings[5] > 6)
 				{
@@ -4699,7 +4698,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static final void unloadEnd()
+	private static final void unloadStory()
 	{
 		titleText = null;
 		menuItems = null;
@@ -4719,7 +4718,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		try
 		{
-			endImage2 = Image.createImage("/o.png");
+			endImage = Image.createImage("/o.png");
 		}
 		catch (IOException exception)
 		{
@@ -4729,11 +4728,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		awaitingInput = true;
 	}
 
-	private static Image endImage2;
+	private static Image endImage;
 
 	private static final void updateEndCredits()
 	{
-		screenGraphics.drawImage(endImage2, 0, 0, Graphics.TOP | Graphics.LEFT);
+		screenGraphics.drawImage(endImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		drawText(66, 88, 73, 176, Graphics.VCENTER | Graphics.HCENTER, false);
 
@@ -4753,7 +4752,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static final void unloadEndCredits()
 	{
-		endImage2 = null;
+		endImage = null;
 	}
 
 	private static final void exitApp()
