@@ -48,23 +48,23 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static int menuTransition;
 
-	private static final int scrollSpeeds[] = {8, 6, 4};
+	private static final int beatWindows[] = {8, 6, 4};
 
-	private static int scrollSpeed;
+	private static int tempo;
 
-	private static int scrollPeriod;
+	private static int beatPeriod;
 
-	private static int scrollPhase;
+	private static int beatPhase;
 
-	private static int scrollCountdown;
+	private static int beatCountdown;
 
-	private static int layoutOffset;
+	private static int beatFlash;
 
-	private static boolean redrawNeeded;
+	private static boolean inBeatWindow;
 
-	private static int threshold1;
+	private static int windowAfterBeat;
 
-	private static int threshold2;
+	private static int windowBeforeBeat;
 
 	private static byte saveData[];
 
@@ -220,7 +220,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static long introDeadline;
 
-	private static int stageResumeScroll;
+	private static int stageResumePhase;
 
 	private static final byte stageCounts[] = new byte[4 * 3];
 
@@ -304,8 +304,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		resetKeys();
 
-		// playerSettings[3] is still 0 here, so the first window uses scrollSpeeds[0].
-		setFrameDelay(60);
+		// playerSettings[3] is still 0 here, so the first window uses beatWindows[0].
+		setTempo(60);
 
 		setFullScreenMode(true);
 
@@ -950,7 +950,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			spaceWidth = 4;
 			staggerMask = 0;
 		}
-		else if (layoutOffset != 0)
+		else if (beatFlash != 0)
 		{
 			glyphOffset = 132;
 			spaceWidth = 8;
@@ -974,7 +974,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		// rowWidth sums the glyphs actually drawn. When frame-0 glyphs are drawn, rowWidthAlt sums
 		// their frame-132 variants instead, and wrapping is decided on it, so lines break at the
-		// same places whichever frame layoutOffset picks. The Backup pair measure the text since
+		// same places whichever frame beatFlash picks. The Backup pair measure the text since
 		// the last wrappable space.
 		short rowWidth = 1;
 		short rowWidthAlt = 1;
@@ -1131,7 +1131,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			glyphOffset = 264;
 			staggerMask = 0;
 		}
-		else if (layoutOffset != 0)
+		else if (beatFlash != 0)
 		{
 			glyphOffset = 132;
 			staggerMask = 1;
@@ -1472,68 +1472,69 @@ public final class GameCanvas extends Canvas implements Runnable
 		unloadSprites(7);
 	}
 
-	private static final void setFrameDelay(int delay)
+	private static final void setTempo(int beatsPerMinute)
 	{
-		if (delay <= 0)
-			scrollSpeed = 1;
-		else if (delay > 960)
-			scrollSpeed = 960;
+		if (beatsPerMinute <= 0)
+			tempo = 1;
+		else if (beatsPerMinute > 960)
+			tempo = 960;
 		else
-			scrollSpeed = delay;
+			tempo = beatsPerMinute;
 
-		// Every call here passes 60, which gives a 16-frame beat. The beat restarts at phase 0.
-		scrollPeriod = 960 / scrollSpeed;
-		scrollPhase = 0;
-		scrollCountdown = scrollPeriod - 1;
+		// Every call passes 60 beats a minute, a 16-frame beat at 16 frames a second. The beat
+		// restarts at phase 0.
+		beatPeriod = 960 / tempo;
+		beatPhase = 0;
+		beatCountdown = beatPeriod - 1;
 
-		layoutOffset = 1;
-		redrawNeeded = true;
+		beatFlash = 1;
+		inBeatWindow = true;
 
-		int speed;
+		int window;
 
-		// The window is as many frames wide as the chosen scrollSpeeds entry. Speed 8 gives
+		// The window is as many frames wide as the chosen beatWindows entry. Width 8 gives
 		// thresholds 3 and 3, which means phases 0-3 and 12-15 of a 16-frame beat.
 		// playerSettings[3] must be 0, 1 or 2.
-		threshold1 = (speed = scrollSpeeds[playerSettings[3]]) - 1 >> 1;
-		threshold2 = (speed >> 1) - 1;
+		windowAfterBeat = (window = beatWindows[playerSettings[3]]) - 1 >> 1;
+		windowBeforeBeat = (window >> 1) - 1;
 	}
 
-	private static final void updateScroll()
+	private static final void updateBeat()
 	{
 		// Pausing freezes the beat.
 		if (currentState == 7)
 			return;
 
-		// One beat lasts scrollPeriod frames. scrollPhase counts up from 0 while scrollCountdown
-		// counts down to 0, and their sum is always scrollPeriod - 1. Example, period 16: phase
+		// One beat lasts beatPeriod frames. beatPhase counts up from 0 while beatCountdown
+		// counts down to 0, and their sum is always beatPeriod - 1. Example, period 16: phase
 		// 0-15 against countdown 15-0.
-		if (scrollCountdown > 0)
-			scrollPhase++;
+		if (beatCountdown > 0)
+			beatPhase++;
 		else
 		{
-			scrollPhase = 0;
-			scrollCountdown = scrollPeriod;
+			beatPhase = 0;
+			beatCountdown = beatPeriod;
 		}
 
-		scrollCountdown--;
+		beatCountdown--;
 
-		boolean redraw;
+		boolean inWindow;
 
-		// layoutOffset is 1 only on the first and last frame of a beat, so alternate sprite frames
-		// blink on the beat. redrawNeeded marks the input window around the beat: phase up to
-		// threshold1, or countdown up to threshold2.
-		if (scrollPhase > 0 && scrollCountdown > 0)
+		// beatFlash is 1 only on the first and last frame of a beat, so alternate sprite frames
+		// blink on the beat. inBeatWindow marks the input window around the beat: phase up to
+		// windowAfterBeat, or countdown up to windowBeforeBeat.
+		if (beatPhase > 0 && beatCountdown > 0)
 		{
-			layoutOffset = 0;
-			redraw = (scrollPhase <= threshold1 || scrollCountdown <= threshold2);
+			beatFlash = 0;
+			inWindow = (beatPhase <= windowAfterBeat || beatCountdown <= windowBeforeBeat);
 		}
 		else
 		{
-			layoutOffset = 1;
-			redraw = true;
+			beatFlash = 1;
+			inWindow = true;
 		}
 
-		redrawNeeded = redraw;
+		inBeatWindow = inWindow;
 	}
 
 	private static final void loadSettings()
@@ -1841,7 +1842,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		else
 			cameraY = targetCameraY;
 
-		drawSprite(2, 1 - layoutOffset, 88, cameraY);
+		drawSprite(2, 1 - beatFlash, 88, cameraY);
 
 		if (demoMode)
 			drawText(16, 176, 0, 176, Graphics.TOP | Graphics.RIGHT, true);
@@ -2174,7 +2175,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		int frameOffset;
 
 		if (animating)
-			frameOffset = layoutOffset;
+			frameOffset = beatFlash;
 		else
 			frameOffset = 0;
 
@@ -2294,10 +2295,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static final void drawSelector()
 	{
-		drawSprite(3, 24 + layoutOffset, 10, 210);
+		drawSprite(3, 24 + beatFlash, 10, 210);
 
 		if (menuSelection != (menuStack & 0xf))
-			drawSprite(3, 26 + layoutOffset, 166, 210);
+			drawSprite(3, 26 + beatFlash, 166, 210);
 	}
 
 	private static final void drawPanel()
@@ -2373,10 +2374,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		if (showLeft)
-			drawSprite(3, 2 + (layoutOffset << 1), 10, topY2);
+			drawSprite(3, 2 + (beatFlash << 1), 10, topY2);
 
 		if (showRight)
-			drawSprite(3, 3 + (layoutOffset << 1), 166, topY2);
+			drawSprite(3, 3 + (beatFlash << 1), 166, topY2);
 
 		// Leaves the clip on the panel body so the caller's content stays inside; callers restore
 		// the full screen afterwards.
@@ -2759,9 +2760,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static final void updateJumpInput()
 	{
-		// After a miss, input stays locked until scrollPeriod minus the window width frames have
+		// After a miss, input stays locked until beatPeriod minus the window width frames have
 		// passed since the last press. Pressing again restarts that wait.
-		jumpHeld |= frameCounter - lastJumpFrame >= scrollPeriod - scrollSpeeds[playerSettings[3]];
+		jumpHeld |= frameCounter - lastJumpFrame >= beatPeriod - beatWindows[playerSettings[3]];
 
 		// Only key codes -3, -4, -5, the digits, '#' and '*' count here.
 		if ((pressedKeys & 0x1ffe1c) == 0)
@@ -2769,8 +2770,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		lastJumpFrame = frameCounter;
 
-		// A press outside the beat window (redrawNeeded false) is a miss.
-		jumpHeld &= redrawNeeded;
+		// A press outside the beat window (inBeatWindow false) is a miss.
+		jumpHeld &= inBeatWindow;
 
 		if (!jumpHeld)
 		{
@@ -2799,7 +2800,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		// Only a press on the first or last frame of a beat adds to playerFrame.
-		if (layoutOffset != 0)
+		if (beatFlash != 0)
 			playerFrame++;
 
 		// -5 and 0, 2, 5, 8 set playerFalling. -3 and 1, 4, 7, '*' lower playerRow (moving left).
@@ -2881,12 +2882,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static final void scrollBackground()
 	{
 		// scrollRow stops at -1.
-		if (scrollPhase == 0 && scrollRow >= 0)
+		if (beatPhase == 0 && scrollRow >= 0)
 			scrollRow--;
 
-		// scrollCountdown * 32 / scrollPeriod slides the view up 32 pixels per beat, which is 2
+		// beatCountdown * 32 / beatPeriod slides the view up 32 pixels per beat, which is 2
 		// pixels per frame with period 16. The result is clamped at 0, the top of the map.
-		scrollPixelY = max(0, (scrollRow << 5) + ((scrollCountdown << 5) / scrollPeriod));
+		scrollPixelY = max(0, (scrollRow << 5) + ((beatCountdown << 5) / beatPeriod));
 	}
 
 	// Renders newly exposed tile rows into the 240-pixel-high ring buffer, then copies it to the screen.
@@ -3083,7 +3084,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			frame = (frameCounter / frameRate) % loopLength;
 		else
 		{
-			if ((frame = scrollPhase / frameRate) >= loopLength)
+			if ((frame = beatPhase / frameRate) >= loopLength)
 				frame = 0;
 		}
 
@@ -3121,7 +3122,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				continue;
 
 			int row;
-			if (scrollPhase == 0)
+			if (beatPhase == 0)
 			{
 				// Steps add straight to the packed word: 65536 is one row, 8192 one column and 1
 				// one step. 16 toggles a column right and back, 32 a row down and back, and 48
@@ -3261,10 +3262,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static final void movePlayer()
 	{
-		// On frame threshold1 of each beat the player climbs one row for 10 points and the lane
+		// On frame windowAfterBeat of each beat the player climbs one row for 10 points and the lane
 		// animation restarts. It then advances one lane every 2 frames back to resting lane 3,
 		// which also ends playerFalling.
-		if (scrollPhase == threshold1)
+		if (beatPhase == windowAfterBeat)
 		{
 			playerLane = 0;
 
@@ -3332,11 +3333,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		int spriteFrame;
 
-		// While invulnerable, odd frames show hit frame 4 for the first scrollPeriod frames, then
+		// While invulnerable, odd frames show hit frame 4 for the first beatPeriod frames, then
 		// skip the player, which makes it blink.
 		if (awaitingInput && (invulnerableFrames & 1) != 0)
 		{
-			if (invulnerableFrames < 48 - scrollPeriod)
+			if (invulnerableFrames < 48 - beatPeriod)
 				return;
 
 			spriteFrame = 4;
@@ -3359,7 +3360,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if (jumpHeld)
 		{
-			spriteFrame = 2 - layoutOffset;
+			spriteFrame = 2 - beatFlash;
 			yOffset = 0;
 		}
 		else if (currentState != 7)
@@ -3383,7 +3384,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		drawText(83, 5, 12, 176, Graphics.VCENTER | Graphics.LEFT, false);
 		drawNumber(pointsAccum, 5, 29, Graphics.VCENTER | Graphics.LEFT, false);
 
-		if (layoutOffset != 0)
+		if (beatFlash != 0)
 			drawSprite(4, 4, 171, 25);
 
 		drawSprite(4, 3, 171, 25);
@@ -3398,22 +3399,22 @@ public final class GameCanvas extends Canvas implements Runnable
 		spriteData[4][40] = (short)(flashStep + 2);
 
 		drawSprite(4, 5, 171, 25);
-		drawSprite(4, 6 + layoutOffset, 145, 12);
+		drawSprite(4, 6 + beatFlash, 145, 12);
 		drawNumber(lives, 165, 12, Graphics.VCENTER | Graphics.HCENTER, false);
 
 		// playerFrame counts on-beat hits. Once it reaches 5 and more than half a beat has passed
 		// since the last press, playerDead is set. addScore then doubles points until a miss or
 		// damage clears it.
-		if (!playerDead && (playerFrame < 5 || frameCounter - lastJumpFrame <= (scrollPeriod >> 1)))
+		if (!playerDead && (playerFrame < 5 || frameCounter - lastJumpFrame <= (beatPeriod >> 1)))
 		{
 			int iconX = 60;
 
 			for (int index = 0; index < 5; index++)
 			{
 				if (index >= playerFrame)
-					drawSprite(4, 8 + layoutOffset, iconX, 207);
+					drawSprite(4, 8 + beatFlash, iconX, 207);
 				else
-					drawSprite(4, 10 + layoutOffset, iconX, 207);
+					drawSprite(4, 10 + beatFlash, iconX, 207);
 
 				iconX += 14;
 			}
@@ -3427,10 +3428,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (currentState != 7)
 				iconX = 88 + (frameCounter & 1);
 
-			drawSprite(4, 12 + layoutOffset, iconX, 207);
+			drawSprite(4, 12 + beatFlash, iconX, 207);
 		}
 
-		drawSprite(4, 14 + layoutOffset, 176, 220);
+		drawSprite(4, 14 + beatFlash, 176, 220);
 
 		drawPopups();
 	}
@@ -3569,7 +3570,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			spriteIndex = 0;
 		}
 		else
-			spriteIndex = 1 + layoutOffset;
+			spriteIndex = 1 + beatFlash;
 
 		drawSprite(0, spriteIndex, 92, 110);
 
@@ -3898,7 +3899,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		else if (animateDialogOpen())
 		{
-			drawSprite(3, 26 + layoutOffset, 166, 210);
+			drawSprite(3, 26 + beatFlash, 166, 210);
 
 			if ((pressedKeys & 0x140) != 0)
 				awaitingInput = true;
@@ -4080,12 +4081,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		titleText = null;
 
-		stageResumeScroll = 0;
+		stageResumePhase = 0;
 	}
 
 	private static final void initPlay()
 	{
-		setFrameDelay(60);
+		setTempo(60);
 
 		stateStep = 4;
 
@@ -4107,7 +4108,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		// stateStep counts 4 down to 1, one per beat. Play starts at the beat phase stored when
 		// play was last left, which is 0 for a fresh stage.
-		if (stateStep == 1 && scrollPhase == stageResumeScroll)
+		if (stateStep == 1 && beatPhase == stageResumePhase)
 			awaitingInput = true;
 
 		if (awaitingInput)
@@ -4148,7 +4149,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// Frames 42, 41 and 40 count down, and frame 50 shows at the last step.
 			drawSprite(3, spriteRow, 88, 110);
 
-			if (scrollCountdown == 0)
+			if (beatCountdown == 0)
 				stateStep--;
 		}
 		fadeOut();
@@ -4186,9 +4187,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		// Remembers the beat phase so a resumed game restarts at the same point of the beat.
 		if (awaitingInput)
-			stageResumeScroll = scrollPhase;
+			stageResumePhase = beatPhase;
 
-		setFrameDelay(60);
+		setTempo(60);
 
 		bestList = null;
 	}
@@ -4280,7 +4281,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		drawFade(0);
 
 		if (stateStep < 2)
-			layoutOffset = 0;
+			beatFlash = 0;
 
 		int textWidth = drawDialogIndexed(64, numberText(84, totalScore, (byte)-1), false, false);
 
@@ -4465,7 +4466,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if (stateStep == 2)
 		{
-			drawSprite(3, 24 + layoutOffset, 10, 210);
+			drawSprite(3, 24 + beatFlash, 10, 210);
 
 			if ((pressedKeys & 0x20) != 0)
 				stateStep = 3;
@@ -4533,7 +4534,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					break;
 
 				case 2:
-					drawSprite(3, 24 + layoutOffset, 10, 210);
+					drawSprite(3, 24 + beatFlash, 10, 210);
 
 					if ((pressedKeys & 0x20) != 0)
 						stateStep++;
@@ -4614,10 +4615,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			drawTextBytes(numberTextPair(stateStep + 1, menuItems[0] + 1, (byte)120), 88, 194, 176, Graphics.VCENTER | Graphics.HCENTER, true);
 
 			if (stateStep > 0)
-				drawSprite(3, 2 + (layoutOffset << 1), 68, 194);
+				drawSprite(3, 2 + (beatFlash << 1), 68, 194);
 
 			if (stateStep < menuItems[0])
-				drawSprite(3, 3 + (layoutOffset << 1), 108, 194);
+				drawSprite(3, 3 + (beatFlash << 1), 108, 194);
 		}
 
 		if (awaitingInput)
@@ -4667,7 +4668,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				else
 				{
-					drawSprite(3, 24 + layoutOffset, 10, 210);
+					drawSprite(3, 24 + beatFlash, 10, 210);
 
 					if ((pressedKeys & 0x20) != 0)
 						awaitingInput = false;
@@ -4740,7 +4741,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			if (fadeOut())
 			{
-				drawSprite(3, 24 + layoutOffset, 10, 210);
+				drawSprite(3, 24 + beatFlash, 10, 210);
 
 				if ((pressedKeys & 0x20) != 0)
 					awaitingInput = false;
@@ -4777,7 +4778,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// run(), which requests the next repaint.
 		frameCounter++;
 
-		updateScroll();
+		updateBeat();
 		updateState();
 
 		GameMIDlet.s_oDisplay.callSerially(this);

@@ -250,7 +250,7 @@ public abstract class GameHarness
 	/** In play, presses a key so that the game sees it on the last frame of a beat; not once play has ended. */
 	static void onBeat(int key) throws Exception
 	{
-		waitFor("play", () -> state() != 6 || num("awaitingInput") == 1 && num("scrollPhase") == 14, 60000);
+		waitFor("play", () -> state() != 6 || num("awaitingInput") == 1 && num("beatPhase") == 14, 60000);
 		if (state() == 6)
 			press(key);
 	}
@@ -258,7 +258,7 @@ public abstract class GameHarness
 	/** In play, presses a key in the middle of a beat, outside the input window. */
 	static void offBeat(int key) throws Exception
 	{
-		waitFor("play", () -> state() == 6 && num("awaitingInput") == 1 && num("scrollPhase") == 7);
+		waitFor("play", () -> state() == 6 && num("awaitingInput") == 1 && num("beatPhase") == 7);
 		press(key);
 	}
 

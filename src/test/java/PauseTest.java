@@ -14,17 +14,17 @@ public class PauseTest extends GameHarness
 		frames(5);
 		press(SOFT_RIGHT);
 		waitFor("the pause wheel", () -> state() == 7 && page() == 8);
-		int phase = num("stageResumeScroll");
-		int frozen = num("scrollPhase");
+		int phase = num("stageResumePhase");
+		int frozen = num("beatPhase");
 		frames(20);
-		assertEquals("the beat stands still", frozen, num("scrollPhase"));
+		assertEquals("the beat stands still", frozen, num("beatPhase"));
 		choose(7);
 		waitFor("sound off", () -> setting(0) == 1);
 		choose(8);
 		waitFor("vibration off", () -> setting(1) == 1);
 		choose(27);
 		waitFor("play again", () -> state() == 6 && num("awaitingInput") == 1, 60000);
-		assertTrue("play goes on at the beat it left", (num("scrollPhase") - phase + 16) % 16 <= 1);
+		assertTrue("play goes on at the beat it left", (num("beatPhase") - phase + 16) % 16 <= 1);
 		assertEquals("no music with sound off", -1, num("currentSoundIndex"));
 
 		press(SOFT_RIGHT);
