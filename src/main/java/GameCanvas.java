@@ -105,19 +105,19 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static int menuCenterY;
 
-	private static int menuSelection;
+	private static int menuPage;
 
 	private static int menuStack;
 
-	private static int pendingInput;
+	private static int pendingAction;
 
-	private static int inputRepeatX;
+	private static int wheelEntry;
 
-	private static int inputRepeatY;
+	private static int wheelAngle;
 
-	private static int inputHold;
+	private static int wheelProgress;
 
-	private static short helpLines[];
+	private static short overlayLines[];
 
 	private static int dialogStartOffset;
 
@@ -125,9 +125,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static int dialogOffset;
 
-	private static int dialogTargetY;
+	private static int dialogClosedY;
 
-	private static int dialogTargetX;
+	private static int dialogOpenY;
 
 	private static int dialogY;
 
@@ -1931,10 +1931,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		loadSprites(3);
 
-		pendingInput = 0;
-		inputRepeatX = 0;
-		inputRepeatY = 0;
-		inputHold = 0;
+		pendingAction = 0;
+		wheelEntry = 0;
+		wheelAngle = 0;
+		wheelProgress = 0;
 
 		if (currentState == 7)
 		{
@@ -1943,7 +1943,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			menuStack = 0;
 
-			menuSelection = 8;
+			menuPage = 8;
 		}
 		else if (currentState == 3)
 		{
@@ -1971,11 +1971,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			// Back from results or game over, the menu returns to the start page, or to page 10
 			// when playerSettings[5] is 5.
 			if (previousState != 8 && previousState != 9)
-				menuSelection = 0;
+				menuPage = 0;
 			else if (playerSettings[5] != 5)
-				menuSelection = lane;
+				menuPage = lane;
 			else
-				menuSelection = 10;
+				menuPage = 10;
 		}
 		else if (playerSettings[2] < 6)
 		{
@@ -1983,7 +1983,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			menuStack = 12;
 
-			menuSelection = 12;
+			menuPage = 12;
 		}
 		else
 		{
@@ -1993,7 +1993,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			menuStack = 11;
 
-			menuSelection = 11;
+			menuPage = 11;
 
 			playerSettings[2] = 0;
 		}
@@ -2068,78 +2068,78 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static final boolean updateMenu()
 	{
 		boolean animating;
-		int scroll;
+		int radius;
 
-		if (pendingInput != 0)
+		if (pendingAction != 0)
 		{
 			animating = false;
 
-			if (inputHold < 512)
-				inputHold += 16;
+			if (wheelProgress < 512)
+				wheelProgress += 16;
 			else
 			{
 				// Action bits 0x60: 0x20 switches to the state in the low nibble, 0x40 pushes the
 				// page and opens the one in the low nibble, 0x60 pops back, and from page 8
-				// resumes the game. The action waits until the wheel has closed at inputHold 512.
-				switch (pendingInput & 0x60)
+				// resumes the game. The action waits until the wheel has closed at wheelProgress 512.
+				switch (pendingAction & 0x60)
 				{
 					case 0x20:
-						setNextState(pendingInput & 0xf);
+						setNextState(pendingAction & 0xf);
 						break;
 
 					case 0x40:
 						// menuStack holds 4-bit page numbers with the top in the low nibble; an
 						// int holds eight.
-						menuStack = (menuStack << 4) | menuSelection;
+						menuStack = (menuStack << 4) | menuPage;
 
-						menuSelection = pendingInput & 0xf;
+						menuPage = pendingAction & 0xf;
 						break;
 
 					case 0x60:
-						if (menuSelection == 8)
+						if (menuPage == 8)
 							setNextState(6);
 						else
 						{
-							menuSelection = menuStack & 0xf;
+							menuPage = menuStack & 0xf;
 							menuStack >>>= 4;
 						}
 						break;
 				}
 
-				inputHold = 0;
+				wheelProgress = 0;
 
-				inputRepeatX = inputRepeatY = 0;
+				wheelEntry = wheelAngle = 0;
 
-				pendingInput = 0;
+				pendingAction = 0;
 			}
 		}
-		else if (inputHold < 256)
+		else if (wheelProgress < 256)
 		{
 			animating = false;
 
-			inputHold += 16;
+			wheelProgress += 16;
 		}
 		else
 		{
 			animating = true;
 
-			inputHold = 256;
+			wheelProgress = 256;
 		}
 
 		byte layout[];
 
-		int count = (layout = menuLayouts[menuSelection]).length - 1;
+		int count = (layout = menuLayouts[menuPage]).length - 1;
 		// arcSpan is the angle between items on the 256-step circle. Every page has at least two
 		// entries.
 		int arcSpan = 256 / count;
 
-		// inputHold 0-256 opens the wheel and 256-512 closes it. At 256 the radius is 10 + 5 *
-		// count (35 pixels for 5 items); at 512 it is 0.
-		scroll = (10 + 5 * count) * sineAt(inputHold >> 2) >> 8;
+		// wheelProgress 0-256 opens the wheel and 256-512 closes it. At 256 the radius is
+		// 10 + 5 * count (35 pixels for 5 items); at 512 it is 0.
+		radius = (10 + 5 * count) * sineAt(wheelProgress >> 2) >> 8;
 
 		byte firstItem = layout[0];
 
-		int baseX = menuCenterY - scroll - 22 - 24;
+		int titleY = menuCenterY - radius - 22 - 24;
 
 		if (animating)
 		{
@@ -2150,26 +2150,26 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			// Turns the wheel by an eighth of arcSpan per frame until the selected item is within
 			// that step of angle 0 (the top), then snaps exactly. Input is read only once aligned.
-			if ((cCos = cosineAt(pos = inputRepeatY + arcSpan * inputRepeatX) <= 0) && sineAt(pos) < 0 || !cCos && sineAt(pos + half) < 0)
+			if ((cCos = cosineAt(pos = wheelAngle + arcSpan * wheelEntry) <= 0) && sineAt(pos) < 0 || !cCos && sineAt(pos + half) < 0)
 			{
 				animating = false;
 
-				inputRepeatY += half;
+				wheelAngle += half;
 			}
 			else if (!cCos && sineAt(pos - half) <= 0)
-				inputRepeatY -= pos;
+				wheelAngle -= pos;
 			else
 			{
 				animating = false;
 
-				inputRepeatY -= half;
+				wheelAngle -= half;
 			}
 		}
 
 		if (firstItem >= 0)
 		{
-			drawBanner(baseX - 6, 20);
-			drawText(firstItem, 88, baseX, 176, Graphics.HCENTER | Graphics.BOTTOM, false);
+			drawBanner(titleY - 6, 20);
+			drawText(firstItem, 88, titleY, 176, Graphics.HCENTER | Graphics.BOTTOM, false);
 		}
 
 		int frameOffset;
@@ -2179,21 +2179,21 @@ public final class GameCanvas extends Canvas implements Runnable
 		else
 			frameOffset = 0;
 
-		int cursor = inputRepeatY + inputHold;
+		int cursor = wheelAngle + wheelProgress;
 
 		for (int i = 0; i < count; i++)
 		{
-			drawSprite(3, frameOffset, 88 + (scroll * sineAt(cursor) >> 8), menuCenterY - (scroll * cosineAt(cursor) >> 8));
+			drawSprite(3, frameOffset, 88 + (radius * sineAt(cursor) >> 8), menuCenterY - (radius * cosineAt(cursor) >> 8));
 
 			cursor += arcSpan;
 		}
 
-		int cursor2 = inputRepeatY + inputHold;
+		int cursor2 = wheelAngle + wheelProgress;
 
 		for (int i = 0; i < count; i++)
 		{
-			int itemX = 88 + (scroll * sineAt(cursor2) >> 8);
-			int itemY = menuCenterY - (scroll * cosineAt(cursor2) >> 8);
+			int itemX = 88 + (radius * sineAt(cursor2) >> 8);
+			int itemY = menuCenterY - (radius * cosineAt(cursor2) >> 8);
 
 			int spriteFlags = layout[1 + i] * 4;
 
@@ -2210,32 +2210,32 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if (!animating)
 		{
-			helpLines = null;
+			overlayLines = null;
 
 			return false;
 		}
 
 		byte selected;
 
-		int selectedRow = (selected = menuLayouts[menuSelection][1 + inputRepeatX]) * 4;
+		int selectedRow = (selected = menuLayouts[menuPage][1 + wheelEntry]) * 4;
 
 		byte selectedFlags = settingsTable[selectedRow + 2];
 
 		// Entries with flag 0x80 show an overlay text, built once per selection.
-		if (helpLines == null && (selectedFlags & 0x80) != 0)
-			helpLines = buildOverlay(selected);
+		if (overlayLines == null && (selectedFlags & 0x80) != 0)
+			overlayLines = buildOverlay(selected);
 
-		drawText(settingsTable[selectedRow + 0] & 0xff, 88, baseX + 12, 176, Graphics.HCENTER | Graphics.TOP, true);
+		drawText(settingsTable[selectedRow + 0] & 0xff, 88, titleY + 12, 176, Graphics.HCENTER | Graphics.TOP, true);
 
-		drawSprite(3, 2 + (frameOffset << 1), 66, menuCenterY - scroll);
+		drawSprite(3, 2 + (frameOffset << 1), 66, menuCenterY - radius);
 
-		drawSprite(3, 3 + (frameOffset << 1), 110, menuCenterY - scroll);
+		drawSprite(3, 3 + (frameOffset << 1), 110, menuCenterY - radius);
 
 		// Keys -11 or -7 go back, but not on the root page.
 		if ((pressedKeys & 0x140) != 0)
 		{
-			if (menuSelection != (menuStack & 0xf))
-				pendingInput = 0x60;
+			if (menuPage != (menuStack & 0xf))
+				pendingAction = 0x60;
 		}
 		else if ((pressedKeys & 0x24a30) != 0)
 		{
@@ -2245,7 +2245,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				byte newValue;
 
 				// Cycles playerSettings[param & 0xf] from 0 up to the flag nibble minus 1.
-				// Dropping helpLines rebuilds the overlay for the new value.
+				// Dropping overlayLines rebuilds the overlay for the new value.
 				if ((newValue = (byte)(playerSettings[settingIndex] + 1)) == (selectedFlags & 0xf))
 					newValue = 0;
 
@@ -2253,12 +2253,12 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					playerSettings[settingIndex] = newValue;
 
-					helpLines = null;
+					overlayLines = null;
 				}
 			}
 			else
 			{
-				pendingInput = selectedFlags;
+				pendingAction = selectedFlags;
 
 				// Flag 0x10 also stores a value. Example: param 18 writes 1 into playerSettings[2]
 				// before the action runs.
@@ -2272,22 +2272,22 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		else if ((pressedKeys & 0x112404) != 0)
 		{
-			if (inputRepeatX == 0)
-				inputRepeatX = count;
+			if (wheelEntry == 0)
+				wheelEntry = count;
 
-			inputRepeatX--;
+			wheelEntry--;
 		}
 		else if ((pressedKeys & 0xc9008) != 0)
 		{
-			inputRepeatX++;
+			wheelEntry++;
 
-			if (inputRepeatX == count)
-				inputRepeatX = 0;
+			if (wheelEntry == count)
+				wheelEntry = 0;
 
 			// With two items the next entry is exactly half a turn away. The extra step moves it
 			// off the point where the sine is 0.
 			if (count == 2)
-				inputRepeatY++;
+				wheelAngle++;
 		}
 
 		return true;
@@ -2297,17 +2297,17 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		drawSprite(3, 24 + beatFlash, 10, 210);
 
-		if (menuSelection != (menuStack & 0xf))
+		if (menuPage != (menuStack & 0xf))
 			drawSprite(3, 26 + beatFlash, 166, 210);
 	}
 
 	private static final void drawPanel()
 	{
-		if (helpLines == null)
+		if (overlayLines == null)
 			return;
 
-		// The panel is one line taller than the first page of helpLines and ends at y 195.
-		int panelHeight = (lineCount(helpLines, 0) + 1) * 12;
+		// The panel is one line taller than the first page of overlayLines and ends at y 195.
+		int panelHeight = (lineCount(overlayLines, 0) + 1) * 12;
 
 		for (int y = 195 - panelHeight; y < 195; y += 2)
 			drawSprite(7, 4, 4, y);
@@ -2315,33 +2315,32 @@ public final class GameCanvas extends Canvas implements Runnable
 		screenGraphics.setColor(0xffffff);
 		screenGraphics.drawRect(3, 195 - panelHeight - 1, 169, panelHeight + 1);
 
-		drawWrappedLines(helpLines, 88, 195 - (panelHeight >> 1), 0, Graphics.VCENTER | Graphics.HCENTER);
+		drawWrappedLines(overlayLines, 88, 195 - (panelHeight >> 1), 0, Graphics.VCENTER | Graphics.HCENTER);
 	}
 
 	private static final void unloadPanel()
 	{
 		unloadSprites(3);
 
-		helpLines = null;
+		overlayLines = null;
 	}
 
-	private static final void startPanel(int lineCountHint, int targetY, int targetX, boolean slideIn)
+	private static final void startPanel(int lineCountHint, int closedY, int openY, boolean slideIn)
 	{
 		if (slideIn)
 			dialogStartOffset = -20;
 		else
 			dialogStartOffset = 0;
 
-		// The open height leaves two lines beyond lineCountHint. dialogTargetX is the y the panel
-		// opens to, and dialogTargetY the y it closes back to.
+		// The open height leaves two lines beyond lineCountHint.
 		dialogTargetOffset = (lineCountHint + 2) * 12;
 
 		dialogOffset = dialogStartOffset;
 
-		dialogTargetY = targetY;
-		dialogTargetX = targetX;
+		dialogClosedY = closedY;
+		dialogOpenY = openY;
 
-		dialogY = targetY;
+		dialogY = closedY;
 	}
 
 	private static final int drawDialog(byte topText[], byte bottomText[], boolean showLeft, boolean showRight)
@@ -2404,12 +2403,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		boolean yDone = false;
 
-		if (dialogY + 4 < dialogTargetX)
+		if (dialogY + 4 < dialogOpenY)
 			dialogY += 4;
-		else if (dialogY - 4 > dialogTargetX)
+		else if (dialogY - 4 > dialogOpenY)
 			dialogY -= 4;
-		else if (dialogY != dialogTargetX)
-			dialogY = dialogTargetX;
+		else if (dialogY != dialogOpenY)
+			dialogY = dialogOpenY;
 		else
 			yDone = true;
 
@@ -2429,12 +2428,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		boolean yDone = false;
 
-		if (dialogY + 4 < dialogTargetY)
+		if (dialogY + 4 < dialogClosedY)
 			dialogY += 4;
-		else if (dialogY - 4 > dialogTargetY)
+		else if (dialogY - 4 > dialogClosedY)
 			dialogY -= 4;
-		else if (dialogY != dialogTargetY)
-			dialogY = dialogTargetY;
+		else if (dialogY != dialogClosedY)
+			dialogY = dialogClosedY;
 		else
 			yDone = true;
 
@@ -3768,7 +3767,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				menuItems = buildWrappedLinesById(28, 156, 7);
 				rowCount = lineCount(menuItems, 0);
 				// Popped here so closing the page lands on the parent menu.
-				menuSelection = menuStack & 0xf;
+				menuPage = menuStack & 0xf;
 				menuStack >>>= 4;
 				break;
 

@@ -17,7 +17,7 @@ public class ContinueTest extends GameHarness
 		path(0);
 		waitFor("the play page with Continue", () -> page() == 6);
 		turnTo(22);
-		waitFor("the saved run's line", () -> get("helpLines") != null);
+		waitFor("the saved run's line", () -> get("overlayLines") != null);
 		path(22);
 		waitFor("the stage card", () -> state() == 5);
 		assertEquals(4, setting(4));

@@ -127,7 +127,7 @@ public abstract class GameHarness
 
 	static int page()
 	{
-		return num("menuSelection");
+		return num("menuPage");
 	}
 
 	static int setting(int index)
@@ -192,13 +192,13 @@ public abstract class GameHarness
 	static boolean settled()
 	{
 		byte layout[] = ((byte[][])get("menuLayouts"))[page()];
-		int position = num("inputRepeatY") + 256 / (layout.length - 1) * num("inputRepeatX");
-		return num("inputHold") == 256 && num("pendingInput") == 0 && (position & 0xff) == 0 && num("cameraY") == num("targetCameraY");
+		int position = num("wheelAngle") + 256 / (layout.length - 1) * num("wheelEntry");
+		return num("wheelProgress") == 256 && num("pendingAction") == 0 && (position & 0xff) == 0 && num("cameraY") == num("targetCameraY");
 	}
 
 	static int selectedEntry()
 	{
-		return ((byte[][])get("menuLayouts"))[page()][1 + num("inputRepeatX")];
+		return ((byte[][])get("menuLayouts"))[page()][1 + num("wheelEntry")];
 	}
 
 	/** Turns the wheel of the current page to the entry, then selects it. */
@@ -285,7 +285,7 @@ public abstract class GameHarness
 	/** The text page has opened and reads keys. */
 	static boolean pageOpen()
 	{
-		return state() == 4 && num("dialogOffset") == num("dialogTargetOffset") && num("dialogY") == num("dialogTargetX");
+		return state() == 4 && num("dialogOffset") == num("dialogTargetOffset") && num("dialogY") == num("dialogOpenY");
 	}
 
 	/** Presses a key once the text page reads keys. */

@@ -14,11 +14,11 @@ public class StageSelectTest extends GameHarness
 		saved[6] = 2;
 		startSeeded(saved);
 		path(1, 32);
-		waitFor("stage 2 with the unlock hint", () -> setting(4) == 1 && get("helpLines") != null);
+		waitFor("stage 2 with the unlock hint", () -> setting(4) == 1 && get("overlayLines") != null);
 		choose(32);
 		waitFor("only two stages are unlocked", () -> setting(4) == 0);
 		waitFor("the wheel", GameHarness::settled);
-		assertNull("no hint before the last unlocked stage", get("helpLines"));
+		assertNull("no hint before the last unlocked stage", get("overlayLines"));
 		choose(32);
 		path(31);
 		waitFor("Normal", () -> setting(3) == 1);

@@ -34,7 +34,7 @@ public class StartTest extends GameHarness
 		press(SOFT_RIGHT);
 		frames(40);
 		assertEquals(0, page());
-		assertEquals(0, num("pendingInput"));
+		assertEquals(0, num("pendingAction"));
 
 		// Select opens a page, back returns to the root.
 		choose(2);
