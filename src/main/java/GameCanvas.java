@@ -182,27 +182,27 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static final int levelCounts[] = {4, 2, 0};
 
-	private static int playerFrame;
+	private static int beatStreak;
 
-	private static boolean playerDead;
+	private static boolean pointsDoubled;
 
 	private static int lastJumpFrame;
 
-	private static boolean jumpHeld;
+	private static boolean inputUnlocked;
 
 	private static int invulnerableFrames;
 
-	private static int playerRow;
+	private static int playerColumn;
 	private static int playerRowTarget;
 
 	private static int playerX;
 	private static int playerY;
 
-	private static boolean playerFalling;
+	private static boolean playerJumping;
 
 	private static int animStep;
 
-	private static int playerLane;
+	private static int playerPose;
 
 	private static final short effectQueue[] = new short[4 * 3];
 
@@ -1947,17 +1947,17 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		else if (currentState == 3)
 		{
-			int lane;
+			int playPage;
 
 			if (savedStage < 10)
-				lane = 6;
+				playPage = 6;
 			else
-				lane = 13;
+				playPage = 13;
 
 			// For action entries the flag nibble is the target page. Entry 0 opens page 6, which
 			// includes entry 22 for the saved run, when savedStage is below 10; otherwise it opens
 			// page 13.
-			setSettingNibble(0, lane);
+			setSettingNibble(0, playPage);
 
 			// playerSettings[4] is the stage and must stay below the unlocked count held in entry
 			// 32.
@@ -1973,7 +1973,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (previousState != 8 && previousState != 9)
 				menuPage = 0;
 			else if (playerSettings[5] != 5)
-				menuPage = lane;
+				menuPage = playPage;
 			else
 				menuPage = 10;
 		}
@@ -2459,8 +2459,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static final void addScore(int points)
 	{
-		// Points double while playerDead is set. Every 20000 stage points gives a life, up to 9.
-		if (playerDead)
+		// Points double while pointsDoubled is set. Every 20000 stage points gives a life, up to 9.
+		if (pointsDoubled)
 			pointsAccum += points << 1;
 		else
 			pointsAccum += points;
@@ -2488,10 +2488,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		// The key is the bottom edge of the sprite. Objects use the same measure, so lower sprites
 		// sort later and draw on top.
-		int bestX = (playerY >> 8) - spriteOffsetY(5, playerLane) + spriteHeight(5, playerLane);
+		int playerKey = (playerY >> 8) - spriteOffsetY(5, playerPose) + spriteHeight(5, playerPose);
 
 		sortHeads[1] = 0;
-		sortedList[0] = (short)bestX;
+		sortedList[0] = (short)playerKey;
 		sortedList[1] = -1;
 		sortedList[2] = -1;
 		sortHeads[0] = -1;
@@ -2515,7 +2515,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			int typeIndex = (trackData[trackBase + 0] & 0xff) + ((objectFlags & 0x1e00) >> 9);
 
-			int sortX = (objects[cursor + 2] >> 8) - spriteOffsetY(8, typeIndex) + spriteHeight(8, typeIndex);
+			int sortKey = (objects[cursor + 2] >> 8) - spriteOffsetY(8, typeIndex) + spriteHeight(8, typeIndex);
 
 			int head;
 			if (flagBits == 0)
@@ -2528,7 +2528,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			short link;
 			// Lists ascend by key. The strict comparison puts a new entry before existing equal
 			// keys.
-			if ((link = sortHeads[head]) != -1 && sortX > sortedList[link])
+			if ((link = sortHeads[head]) != -1 && sortKey > sortedList[link])
 			{
 				short prev;
 
@@ -2536,14 +2536,14 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					prev = link;
 				}
-				while ((link = sortedList[prev + 1]) != -1 && sortX > sortedList[link]);
+				while ((link = sortedList[prev + 1]) != -1 && sortKey > sortedList[link]);
 
 				sortedList[prev + 1] = writeIndex;
 			}
 			else
 				sortHeads[head] = writeIndex;
 
-			sortedList[writeIndex++] = (short)sortX;
+			sortedList[writeIndex++] = (short)sortKey;
 			sortedList[writeIndex++] = link;
 			sortedList[writeIndex++] = (short)cursor;
 		}
@@ -2595,12 +2595,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	// Bit 1: something collected, bit 2: blocked by kind 128, bit 4: hit by another obstacle.
 	private static final int collideObjects()
 	{
-		int playerX2 = playerX >> 8;
+		int playerPixelX = playerX >> 8;
 
 		int footY;
 		// Pickups (kinds 32-96) are tested 27 pixels above the player's reference point; obstacles
 		// are tested at the point itself.
-		int footBottom = (footY = playerY >> 8) - 27;
+		int pickupY = (footY = playerY >> 8) - 27;
 
 		int hitFlags = 0;
 
@@ -2618,30 +2618,31 @@ public final class GameCanvas extends Canvas implements Runnable
 			if ((kind = (behavior = trackData[trackBase + 2]) & 0xe0) == 0)
 				continue;
 
-			// kind 128 only counts in the resting pose, kind 160 always, the others only while playerFalling is set
-			if (kind == 128 ? playerLane != 3 : kind != 160 && !playerFalling)
+			// kind 128 only counts in the resting pose, kind 160 always, the others only while
+			// playerJumping is set
+			if (kind == 128 ? playerPose != 3 : kind != 160 && !playerJumping)
 				continue;
 
 			int typeIndex = (trackData[trackBase + 0] & 0xff) + ((objFlags & 0x1e00) >> 9);
 
-			int objY;
+			int objX;
 			int leftX;
-			int rightX = (leftX = (objY = objects[obj + 1] >> 8) - spriteOffsetX(8, typeIndex)) + spriteWidth(8, typeIndex);
+			int rightX = (leftX = (objX = objects[obj + 1] >> 8) - spriteOffsetX(8, typeIndex)) + spriteWidth(8, typeIndex);
 
-			if (playerX2 < leftX || playerX2 > rightX)
+			if (playerPixelX < leftX || playerPixelX > rightX)
 				continue;
 
+			int objY;
 			int topY;
-			int bottomY;
-			int bottomRight = (bottomY = (topY = objects[obj + 2] >> 8) - spriteOffsetY(8, typeIndex)) + spriteHeight(8, typeIndex);
+			int bottomY = (topY = (objY = objects[obj + 2] >> 8) - spriteOffsetY(8, typeIndex)) + spriteHeight(8, typeIndex);
 
 			// For layer-16 objects only the lowest 16 pixels count.
 			if ((behavior & 0x18) == 16)
-				bottomY = max(bottomY, bottomRight - 16);
+				topY = max(topY, bottomY - 16);
 
 			if (kind <= 96)
 			{
-				if (footBottom < bottomY || footBottom > bottomRight)
+				if (pickupY < topY || pickupY > bottomY)
 					continue;
 
 				hitFlags |= 1;
@@ -2665,11 +2666,11 @@ public final class GameCanvas extends Canvas implements Runnable
 					combo = 6;
 				}
 
-				startEffect(objY, topY - scrollPixelY);
+				startEffect(objX, objY - scrollPixelY);
 			}
 			else
 			{
-				if (footY < bottomY || footY > bottomRight)
+				if (footY < topY || footY > bottomY)
 					continue;
 
 				if (kind == 128)
@@ -2703,7 +2704,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		// Damage comes from hit flag 4. Without it, and unless blocked by flag 2, damage comes
-		// from a tile value at or above the limit: backgroundMinHeight in the resting lane 3,
+		// from a tile value at or above the limit: backgroundMinHeight in the resting pose 3,
 		// backgroundMaxHeight otherwise.
 		if ((collisions & 4) == 0)
 		{
@@ -2717,7 +2718,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			int limit;
 
-			if (playerLane == 3)
+			if (playerPose == 3)
 				limit = backgroundMinHeight;
 			else
 				limit = backgroundMaxHeight;
@@ -2726,15 +2727,15 @@ public final class GameCanvas extends Canvas implements Runnable
 				return;
 		}
 
-		// Damage order: 48 invulnerable frames, then clear playerDead, else drain combo, else
+		// Damage order: 48 invulnerable frames, then clear pointsDoubled, else drain combo, else
 		// spend a life and refill combo to 6. Only with no lives left does it go to state 9.
 		invulnerableFrames = 48;
 
-		playerFrame = 0;
+		beatStreak = 0;
 
-		if (playerDead)
+		if (pointsDoubled)
 		{
-			playerDead = false;
+			pointsDoubled = false;
 
 			return;
 		}
@@ -2761,7 +2762,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		// After a miss, input stays locked until beatPeriod minus the window width frames have
 		// passed since the last press. Pressing again restarts that wait.
-		jumpHeld |= frameCounter - lastJumpFrame >= beatPeriod - beatWindows[playerSettings[3]];
+		inputUnlocked |= frameCounter - lastJumpFrame >= beatPeriod - beatWindows[playerSettings[3]];
 
 		// Only key codes -3, -4, -5, the digits, '#' and '*' count here.
 		if ((pressedKeys & 0x1ffe1c) == 0)
@@ -2770,12 +2771,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		lastJumpFrame = frameCounter;
 
 		// A press outside the beat window (inBeatWindow false) is a miss.
-		jumpHeld &= inBeatWindow;
+		inputUnlocked &= inBeatWindow;
 
-		if (!jumpHeld)
+		if (!inputUnlocked)
 		{
-			playerFrame = 0;
-			playerDead = false;
+			beatStreak = 0;
+			pointsDoubled = false;
 
 			if (playerSettings[1] == 0)
 				GameMIDlet.s_oDisplay.vibrate(250);
@@ -2798,18 +2799,18 @@ public final class GameCanvas extends Canvas implements Runnable
 			return;
 		}
 
-		// Only a press on the first or last frame of a beat adds to playerFrame.
+		// Only a press on the first or last frame of a beat adds to beatStreak.
 		if (beatFlash != 0)
-			playerFrame++;
+			beatStreak++;
 
-		// -5 and 0, 2, 5, 8 set playerFalling. -3 and 1, 4, 7, '*' lower playerRow (moving left).
+		// -5 and 0, 2, 5, 8 set playerJumping. -3 and 1, 4, 7, '*' lower playerColumn (moving left).
 		// The rest raise it.
 		if ((pressedKeys & 0x24a10) != 0)
-			playerFalling = true;
+			playerJumping = true;
 		else if ((pressedKeys & 0x112404) != 0)
-			playerRow--;
+			playerColumn--;
 		else
-			playerRow++;
+			playerColumn++;
 	}
 
 	private static final void exitGame(boolean keepState)
@@ -3030,9 +3031,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			objectStart -= 3;
 
-			int laneBits;
-
-			int left = ((laneBits = (first & 0xe000) >> 13) << 13) + 6144;
+			int left = (((first & 0xe000) >> 13) << 13) + 6144;
 			int top = (tileRow << 13) + 2048;
 
 			objects[objectStart + 1] = left;
@@ -3041,10 +3040,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		while (objectEnd > 0)
 		{
-			int rowBits;
-
 			// Entries at row scrollRow + 9 or lower on screen leave from the back of the window.
-			if ((rowBits = (objects[(objectEnd - 3) + 0] & 0x3ff0000) >> 16) < scrollRow + 1 + 8)
+			if (((objects[(objectEnd - 3) + 0] & 0x3ff0000) >> 16) < scrollRow + 1 + 8)
 				break;
 
 			objectEnd -= 3;
@@ -3189,9 +3186,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			else
 				row = (flags & 0x3ff0000) >> 16;
 
-			int lane;
-
-			int targetX = ((lane = (flags & 0xe000) >> 13) << 13) + 6144;
+			int targetX = (((flags & 0xe000) >> 13) << 13) + 6144;
 			int curX;
 
 			// Positions are pixels times 256, so 1024 is 4 pixels per frame. The target is the
@@ -3242,37 +3237,37 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static final void initPlayer()
 	{
-		playerFrame = 0;
-		playerDead = false;
-		jumpHeld = true;
+		beatStreak = 0;
+		pointsDoubled = false;
+		inputUnlocked = true;
 		invulnerableFrames = 0;
 
 		loadSprites(5);
-		playerFalling = false;
+		playerJumping = false;
 		animStep = 0;
-		playerLane = 3;
-		playerRow = 2;
+		playerPose = 3;
+		playerColumn = 2;
 		// Column 2 puts the player at x 88, the screen centre. backgroundRows counts 16-pixel
 		// rows, so this is the third 32-pixel row from the bottom of the map.
 		playerRowTarget = (backgroundRows >> 1) - 1 - 2;
-		playerX = (playerRow << 13) + 6144;
+		playerX = (playerColumn << 13) + 6144;
 		playerY = (playerRowTarget << 13) + 2048;
 	}
 
 	private static final void movePlayer()
 	{
-		// On frame windowAfterBeat of each beat the player climbs one row for 10 points and the lane
-		// animation restarts. It then advances one lane every 2 frames back to resting lane 3,
-		// which also ends playerFalling.
+		// On frame windowAfterBeat of each beat the player climbs one row for 10 points and the
+		// pose animation restarts. It then advances one pose every 2 frames back to resting pose
+		// 3, which also ends playerJumping.
 		if (beatPhase == windowAfterBeat)
 		{
-			playerLane = 0;
+			playerPose = 0;
 
 			playerRowTarget--;
 
 			addScore(10);
 		}
-		else if (playerLane != 3)
+		else if (playerPose != 3)
 		{
 			animStep++;
 
@@ -3280,10 +3275,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				animStep = 0;
 
-				if (++playerLane == 3)
+				if (++playerPose == 3)
 				{
-					playerLane = 3;
-					playerFalling = false;
+					playerPose = 3;
+					playerJumping = false;
 				}
 			}
 		}
@@ -3297,7 +3292,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			playerY -= 1365;
 
-			targetX = (playerRow << 13) + 6144;
+			targetX = (playerColumn << 13) + 6144;
 
 			if (playerX + 1365 < targetX)
 			{
@@ -3305,9 +3300,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				int tileY = playerY >> 12;
 
 				// A step beyond the 11 tile columns, or onto a tile value of backgroundMaxHeight
-				// or more while not invulnerable, is refused by moving playerRow back.
+				// or more while not invulnerable, is refused by moving playerColumn back.
 				if (tileX >= 11 || tileY < 0 || invulnerableFrames <= 0 && (tileHeights[tileX + (tileY * 11)] & 0xff) >= backgroundMaxHeight)
-					playerRow--;
+					playerColumn--;
 				else
 					playerX += 1365;
 			}
@@ -3317,7 +3312,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				int tileY = playerY >> 12;
 
 				if (tileX < 0 || tileY < 0 || invulnerableFrames <= 0 && (tileHeights[tileX + (tileY * 11)] & 0xff) >= backgroundMaxHeight)
-					playerRow++;
+					playerColumn++;
 				else
 					playerX -= 1365;
 			}
@@ -3343,9 +3338,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		else
 		{
-			spriteFrame = playerLane;
+			spriteFrame = playerPose;
 
-			if (playerFalling)
+			if (playerJumping)
 				drawSprite(5, 5, playerX >> 8, (playerY >> 8) - scrollPixelY);
 		}
 
@@ -3357,7 +3352,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		int spriteFrame;
 		int yOffset;
 
-		if (jumpHeld)
+		if (inputUnlocked)
 		{
 			spriteFrame = 2 - beatFlash;
 			yOffset = 0;
@@ -3401,16 +3396,16 @@ public final class GameCanvas extends Canvas implements Runnable
 		drawSprite(4, 6 + beatFlash, 145, 12);
 		drawNumber(lives, 165, 12, Graphics.VCENTER | Graphics.HCENTER, false);
 
-		// playerFrame counts on-beat hits. Once it reaches 5 and more than half a beat has passed
-		// since the last press, playerDead is set. addScore then doubles points until a miss or
+		// beatStreak counts on-beat hits. Once it reaches 5 and more than half a beat has passed
+		// since the last press, pointsDoubled is set. addScore then doubles points until a miss or
 		// damage clears it.
-		if (!playerDead && (playerFrame < 5 || frameCounter - lastJumpFrame <= (beatPeriod >> 1)))
+		if (!pointsDoubled && (beatStreak < 5 || frameCounter - lastJumpFrame <= (beatPeriod >> 1)))
 		{
 			int iconX = 60;
 
 			for (int index = 0; index < 5; index++)
 			{
-				if (index >= playerFrame)
+				if (index >= beatStreak)
 					drawSprite(4, 8 + beatFlash, iconX, 207);
 				else
 					drawSprite(4, 10 + beatFlash, iconX, 207);
@@ -3420,7 +3415,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		else
 		{
-			playerDead = true;
+			pointsDoubled = true;
 
 			int iconX = 88;
 

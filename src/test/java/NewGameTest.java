@@ -19,7 +19,7 @@ public class NewGameTest extends GameHarness
 			onBeat(SELECT);
 		assertTrue("pickups score", num("pointsAccum") > 3000);
 		frames(10);
-		assertTrue("five hits on the beat double the points", num("playerDead") == 1);
+		assertTrue("five hits on the beat double the points", num("pointsDoubled") == 1);
 		assertEquals("no life below 20000 stage points", 4, num("lives"));
 		onBeat(SELECT);
 		onBeat(SELECT);
@@ -28,7 +28,7 @@ public class NewGameTest extends GameHarness
 		assertEquals("20000 stage points give a life", 5, num("lives"));
 
 		offBeat(LEFT);
-		assertFalse("a press off the beat is a miss", num("jumpHeld") == 1);
+		assertFalse("a press off the beat is a miss", num("inputUnlocked") == 1);
 		assertEquals(1, vibrations);
 		waitFor("damage", () -> num("combo") < 6);
 
