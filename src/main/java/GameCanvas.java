@@ -68,9 +68,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static byte saveData[];
 
-	private static int savedCharacter;
+	private static int savedDifficulty;
 
-	private static int savedLevel;
+	private static int savedLives;
 
 	private static int savedStage;
 
@@ -87,7 +87,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static byte titleText[];
 
-	private static short menuItems[];
+	private static short pageLines[];
 
 	private static final int maxScrollY;
 
@@ -145,11 +145,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static short sortedList[];
 
-	private static short bestList[];
+	private static short hintLines[];
 
-	private static int bestListTimer;
+	private static int hintTimer;
 
-	private static int bestListIndex;
+	private static int hintPage;
 
 	private static int backgroundRows;
 	private static int backgroundMinHeight;
@@ -180,7 +180,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int objectStart;
 	private static int objectEnd;
 
-	private static final int levelCounts[] = {4, 2, 0};
+	private static final int startingLives[] = {4, 2, 0};
 
 	private static int beatStreak;
 
@@ -224,7 +224,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static final byte stageCounts[] = new byte[4 * 3];
 
-	private static int menuY;
+	private static int storyY;
 
 	public GameCanvas(MIDlet midletApp)
 	{
@@ -1554,15 +1554,15 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		// Byte 0: bit 0 playerSettings[1], bits 1-2 playerSettings[3], bits 3-5 playerSettings[2],
-		// bits 6-7 savedCharacter. Byte 1: savedLevel low nibble, savedStage high nibble. Bytes
+		// bits 6-7 savedDifficulty. Byte 1: savedLives low nibble, savedStage high nibble. Bytes
 		// 2-5: savedScore, big-endian. Byte 6: the count in entry 32.
 		playerSettings[1] = (byte)(saveData[0] & 1);
 		playerSettings[3] = (byte)((saveData[0] >> 1) & 3);
 		playerSettings[2] = (byte)((saveData[0] >> 3) & 7);
 
-		savedCharacter = (saveData[0] >> 6) & 3;
+		savedDifficulty = (saveData[0] >> 6) & 3;
 
-		savedLevel = saveData[1] & 0xf;
+		savedLives = saveData[1] & 0xf;
 		savedStage = (saveData[1] >> 4) & 0xf;
 
 		savedScore = (saveData[2] & 0xff) << 24;
@@ -1580,9 +1580,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		saveData[0] |= (playerSettings[3] & 3) << 1;
 		saveData[0] |= ((playerSettings[2] & 7) << 3);
 
-		saveData[0] |= ((savedCharacter & 3) << 6);
+		saveData[0] |= ((savedDifficulty & 3) << 6);
 
-		saveData[1] = (byte)((savedLevel & 0xf) | ((savedStage & 0xf) << 4));
+		saveData[1] = (byte)((savedLives & 0xf) | ((savedStage & 0xf) << 4));
 
 		saveData[2] = (byte)(savedScore >> 24);
 		saveData[3] = (byte)(savedScore >> 16);
@@ -2038,7 +2038,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 
 			case 22:
-				text = appendText(appendText(numberText(53, savedStage + 1, (byte)-1), 8, (byte)-1), 25 + savedCharacter, (byte)-1);
+				text = appendText(appendText(numberText(53, savedStage + 1, (byte)-1), 8, (byte)-1), 25 + savedDifficulty, (byte)-1);
 				break;
 
 			case 29:
@@ -2447,7 +2447,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		cullObjects();
 		initPlayer();
 		sortObjects();
-		loadPlayerSprites();
+		loadGameHud();
 		resetEffects();
 
 		loadMusic(0, (char)('0' + playerSettings[4]));
@@ -2574,14 +2574,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		drawEffect();
 	}
 
-	private static final void drawBestList()
+	private static final void drawHint()
 	{
-		if (bestList == null || bestListTimer <= 0)
+		if (hintLines == null || hintTimer <= 0)
 			return;
 
-		bestListTimer--;
+		hintTimer--;
 
-		int panelHeight = (lineCount(bestList, bestListIndex) + 1) * 12;
+		int panelHeight = (lineCount(hintLines, hintPage) + 1) * 12;
 
 		for (int y = 4; y < 4 + panelHeight; y += 2)
 			drawSprite(7, 4, 4, y);
@@ -2589,7 +2589,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		screenGraphics.setColor(0xffffff);
 		screenGraphics.drawRect(3, 3, 169, panelHeight + 1);
 
-		drawWrappedLines(bestList, 88, 4 + (panelHeight >> 1), bestListIndex, Graphics.VCENTER | Graphics.HCENTER);
+		drawWrappedLines(hintLines, 88, 4 + (panelHeight >> 1), hintPage, Graphics.VCENTER | Graphics.HCENTER);
 	}
 
 	// Bit 1: something collected, bit 2: blocked by kind 128, bit 4: hit by another obstacle.
@@ -2781,19 +2781,19 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (playerSettings[1] == 0)
 				GameMIDlet.s_oDisplay.vibrate(250);
 
-			// Misses within the first 30 scroll rows page through bestList. A miss while a page is
+			// Misses within the first 30 scroll rows page through hintLines. A miss while a page is
 			// still showing only restarts its 48-frame timer.
-			if (bestList != null && scrollRow >= horizonY - 30)
+			if (hintLines != null && scrollRow >= horizonY - 30)
 			{
-				if (bestListTimer <= 0)
+				if (hintTimer <= 0)
 				{
-					if (bestListIndex < bestList[0])
-						bestListIndex++;
+					if (hintPage < hintLines[0])
+						hintPage++;
 					else
-						bestListIndex = 0;
+						hintPage = 0;
 				}
 
-				bestListTimer = 48;
+				hintTimer = 48;
 			}
 
 			return;
@@ -2822,7 +2822,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (!keepState)
 		{
 			unloadPlayer();
-			unloadHudScore();
+			unloadGameHud();
 		}
 
 		releasePlayer(0);
@@ -3435,12 +3435,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		unloadSprites(5);
 	}
 
-	private static final void loadPlayerSprites()
+	private static final void loadGameHud()
 	{
 		loadSprites(4);
 	}
 
-	private static final void unloadHudScore()
+	private static final void unloadGameHud()
 	{
 		unloadSprites(4);
 	}
@@ -3601,7 +3601,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static final void updateIntro()
 	{
-		byte previousCharacter = playerSettings[2];
+		byte previousLanguage = playerSettings[2];
 
 		drawBackground();
 
@@ -3616,7 +3616,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			drawPanel();
 		}
 
-		if (previousCharacter != playerSettings[2])
+		if (previousLanguage != playerSettings[2])
 			loadText();
 	}
 
@@ -3673,13 +3673,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			moved = false;
 		else
 		{
-			byte oldCharacter = playerSettings[2];
+			byte oldLanguage = playerSettings[2];
 			byte oldSound = playerSettings[0];
 			byte oldVibrate = playerSettings[1];
 
 			moved = updateMenu();
 
-			if (oldCharacter != playerSettings[2])
+			if (oldLanguage != playerSettings[2])
 				loadText();
 
 			// playerSettings[0] == 0 means music on. playerSettings[1] == 0 means vibration on,
@@ -3733,7 +3733,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 1:
 				titleText = stringTable[33];
 
-				menuItems = buildWrappedLinesById(34, 156, 7);
+				pageLines = buildWrappedLinesById(34, 156, 7);
 				rowCount = 7;
 
 				break;
@@ -3750,7 +3750,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if ((version = midlet.getAppProperty("MIDlet-Build")) != null)
 					about = concatBytes(appendText(about, 0, (byte)-1), encodeString(version), (byte)-1);
 
-				menuItems = buildWrappedLines(appendText(concatBytes(encodeString(midlet.getAppProperty("MIDlet-Name")), about, (byte)-3), 21, (byte)-3), 156, 7);
+				pageLines = buildWrappedLines(appendText(concatBytes(encodeString(midlet.getAppProperty("MIDlet-Name")), about, (byte)-3), 21, (byte)-3), 156, 7);
 				rowCount = 7;
 				break;
 			}
@@ -3759,8 +3759,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				resetSettings();
 
 				titleText = stringTable[29];
-				menuItems = buildWrappedLinesById(28, 156, 7);
-				rowCount = lineCount(menuItems, 0);
+				pageLines = buildWrappedLinesById(28, 156, 7);
+				rowCount = lineCount(pageLines, 0);
 				// Popped here so closing the page lands on the parent menu.
 				menuPage = menuStack & 0xf;
 				menuStack >>>= 4;
@@ -3790,8 +3790,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					return;
 				}
 				titleText = stringTable[12];
-				menuItems = buildWrappedLinesById(13, 156, 7);
-				rowCount = lineCount(menuItems, 0);
+				pageLines = buildWrappedLinesById(13, 156, 7);
+				rowCount = lineCount(pageLines, 0);
 				break;
 
 			case 5:
@@ -3817,8 +3817,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					return;
 				}
 				titleText = stringTable[10];
-				menuItems = buildWrappedLinesById(11, 156, 7);
-				rowCount = lineCount(menuItems, 0);
+				pageLines = buildWrappedLinesById(11, 156, 7);
+				rowCount = lineCount(pageLines, 0);
 				break;
 
 			default:
@@ -3841,7 +3841,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		drawBackground();
 
-		if (menuItems == null)
+		if (pageLines == null)
 		{
 			boolean hasValue = playerSettings[5] == 5;
 
@@ -3869,14 +3869,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			byte[] rowText;
 
-			if (menuItems[0] == 0)
+			if (pageLines[0] == 0)
 				rowText = null;
 			else
-				rowText = numberTextPair(stateStep + 1, menuItems[0] + 1, (byte)120);
+				rowText = numberTextPair(stateStep + 1, pageLines[0] + 1, (byte)120);
 
-			int listY = drawDialog(titleText, rowText, stateStep != 0, stateStep < menuItems[0]) - 6;
+			int listY = drawDialog(titleText, rowText, stateStep != 0, stateStep < pageLines[0]) - 6;
 
-			drawWrappedLines(menuItems, 10, listY, stateStep, Graphics.TOP | Graphics.LEFT);
+			drawWrappedLines(pageLines, 10, listY, stateStep, Graphics.TOP | Graphics.LEFT);
 		}
 
 		// drawDialog left the clip on the panel, so the full screen is restored before the frame
@@ -3897,7 +3897,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			if ((pressedKeys & 0x140) != 0)
 				awaitingInput = true;
-			else if (menuItems != null)
+			else if (pageLines != null)
 			{
 				if ((pressedKeys & 0x112404) != 0)
 				{
@@ -3906,7 +3906,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				else if ((pressedKeys & 0xc9008) != 0)
 				{
-					if (stateStep < menuItems[0])
+					if (stateStep < pageLines[0])
 						stateStep++;
 				}
 			}
@@ -3933,7 +3933,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static final void unloadTextPage()
 	{
 		titleText = null;
-		menuItems = null;
+		pageLines = null;
 	}
 
 	private static final void initStage()
@@ -3942,13 +3942,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		// playerSettings[5] picks the start. 0 is a new run from stage 0 that clears the saved
 		// run, 1 resumes the saved run, 3 adds a caption, 5 plays the chosen stage alone, and 6
-		// plays stage 0 with playerSettings[3] at 0. savedLevel holds lives and savedCharacter
-		// holds playerSettings[3].
+		// plays stage 0 with playerSettings[3] at 0. savedDifficulty holds playerSettings[3].
 		switch (playerSettings[5])
 		{
 			case 0:
 				playerSettings[4] = 0;
-				lives = levelCounts[playerSettings[3]];
+				lives = startingLives[playerSettings[3]];
 				totalScore = 0;
 				savedStage = 15;
 				saveSettings();
@@ -3956,8 +3955,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			case 1:
 				playerSettings[4] = (byte)savedStage;
-				playerSettings[3] = (byte)savedCharacter;
-				lives = savedLevel;
+				playerSettings[3] = (byte)savedDifficulty;
+				lives = savedLives;
 				totalScore = savedScore;
 				break;
 
@@ -3967,7 +3966,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 
 			case 5:
-				lives = levelCounts[playerSettings[3]];
+				lives = startingLives[playerSettings[3]];
 				totalScore = 0;
 				break;
 
@@ -3975,7 +3974,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				playerSettings[4] = 0;
 				playerSettings[3] = 0;
 
-				lives = levelCounts[0];
+				lives = startingLives[0];
 				totalScore = 0;
 				break;
 		}
@@ -4092,9 +4091,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if (playerSettings[4] == 0)
 		{
-			bestList = buildWrappedLinesById(85, 144, 100);
+			hintLines = buildWrappedLinesById(85, 144, 100);
 
-			bestListTimer = 0;
+			hintTimer = 0;
 		}
 	}
 
@@ -4128,7 +4127,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		drawGameHud();
 
-		drawBestList();
+		drawHint();
 
 		// Start countdown.
 		if (stateStep > 0)
@@ -4185,7 +4184,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		setTempo(60);
 
-		bestList = null;
+		hintLines = null;
 	}
 
 	private static final void initPause()
@@ -4399,8 +4398,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				bonusFlag = -1;
 
-				savedCharacter = playerSettings[3];
-				savedLevel = lives;
+				savedDifficulty = playerSettings[3];
+				savedLives = lives;
 				savedStage = playerSettings[4];
 				savedScore = totalScore;
 
@@ -4408,7 +4407,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					playerSettings[4] = (byte)savedStage;
 
-					if (savedCharacter > 0 && savedStage >= getSettingNibble(32))
+					if (savedDifficulty > 0 && savedStage >= getSettingNibble(32))
 					{
 						setSettingNibble(32, savedStage + 1);
 						playerSettings[5] = 3;
@@ -4585,9 +4584,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				labelIndex = 14;
 		}
 
-		menuItems = buildWrappedLinesById(labelIndex, 156, 10);
+		pageLines = buildWrappedLinesById(labelIndex, 156, 10);
 		// Centres the title, a gap and the first page, a block (lines + 4) * 12 pixels tall.
-		menuY = (220 - (lineCount(menuItems, 0) + 4) * 12) >> 1;
+		storyY = (220 - (lineCount(pageLines, 0) + 4) * 12) >> 1;
 
 		stateStep = 0;
 
@@ -4600,18 +4599,18 @@ public final class GameCanvas extends Canvas implements Runnable
 		screenGraphics.fillRect(0, 0, 176, 220);
 
 		if (titleText != null)
-			drawTextBytes(titleText, 88, menuY, 156, Graphics.VCENTER | Graphics.HCENTER, false);
+			drawTextBytes(titleText, 88, storyY, 156, Graphics.VCENTER | Graphics.HCENTER, false);
 
-		drawWrappedLines(menuItems, 88, menuY + 24, stateStep, Graphics.HCENTER | Graphics.TOP);
+		drawWrappedLines(pageLines, 88, storyY + 24, stateStep, Graphics.HCENTER | Graphics.TOP);
 
-		if (menuItems[0] != 0)
+		if (pageLines[0] != 0)
 		{
-			drawTextBytes(numberTextPair(stateStep + 1, menuItems[0] + 1, (byte)120), 88, 194, 176, Graphics.VCENTER | Graphics.HCENTER, true);
+			drawTextBytes(numberTextPair(stateStep + 1, pageLines[0] + 1, (byte)120), 88, 194, 176, Graphics.VCENTER | Graphics.HCENTER, true);
 
 			if (stateStep > 0)
 				drawSprite(3, 2 + (beatFlash << 1), 68, 194);
 
-			if (stateStep < menuItems[0])
+			if (stateStep < pageLines[0])
 				drawSprite(3, 3 + (beatFlash << 1), 108, 194);
 		}
 
@@ -4675,7 +4674,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				else if ((pressedKeys & 0xc9008) != 0)
 				{
-					if (stateStep < menuItems[0])
+					if (stateStep < pageLines[0])
 						stateStep++;
 				}
 			}
@@ -4696,7 +4695,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static final void unloadStory()
 	{
 		titleText = null;
-		menuItems = null;
+		pageLines = null;
 
 		if (demoUrl != null && playerSettings[5] == 9)
 			try

@@ -10,7 +10,7 @@ public class AboutBuildTest extends GameHarness
 	{
 		startToMenu("MIDlet-Build: 42b");
 		path(3, 20);
-		waitFor("the about text", () -> state() == 4 && get("menuItems") != null);
+		waitFor("the about text", () -> state() == 4 && get("pageLines") != null);
 		assertTrue(pageText().contains(glyphs("1.0.0") + glyphs(text(0)) + glyphs("42b")));
 	}
 }

@@ -341,10 +341,10 @@ public abstract class GameHarness
 		return glyphs.replace("\u00ff", "");
 	}
 
-	/** The glyph codes of the text page being shown (GameCanvas.menuItems), without spaces. */
+	/** The glyph codes of the text page being shown (GameCanvas.pageLines), without spaces. */
 	static String pageText()
 	{
-		short lines[] = (short[])get("menuItems");
+		short lines[] = (short[])get("pageLines");
 		StringBuilder codes = new StringBuilder();
 		for (int i = 3; i < lines.length; i += 2)
 		{

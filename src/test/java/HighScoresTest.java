@@ -16,7 +16,7 @@ public class HighScoresTest extends GameHarness
 		startSeeded(saved);
 		path(0, 23);
 		waitFor("the scores page", () -> state() == 4);
-		assertNull(get("menuItems"));
+		assertNull(get("pageLines"));
 		assertEquals("the run table, not a stage's", -1, num("stateStep"));
 		byte shown[] = (byte[])get("saveData");
 		assertEquals(0x1234, (shown[7 + 4] & 0xff) << 8 | (shown[7 + 5] & 0xff));

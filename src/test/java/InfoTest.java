@@ -12,8 +12,8 @@ public class InfoTest extends GameHarness
 	{
 		startToMenu();
 		path(3, 19);
-		waitFor("the help text", () -> state() == 4 && get("menuItems") != null);
-		int last = ((short[])get("menuItems"))[0];
+		waitFor("the help text", () -> state() == 4 && get("pageLines") != null);
+		int last = ((short[])get("pageLines"))[0];
 		assertTrue("help has several pages", last > 0);
 		pageKey(RIGHT);
 		waitFor("page 2", () -> num("stateStep") == 1);
@@ -26,7 +26,7 @@ public class InfoTest extends GameHarness
 		waitFor("the info page", () -> state() == 3 && page() == 5);
 
 		path(20);
-		waitFor("the about text", () -> state() == 4 && get("menuItems") != null);
+		waitFor("the about text", () -> state() == 4 && get("pageLines") != null);
 		String about = pageText();
 		assertTrue(about.startsWith(glyphs("BeatHopper")));
 		assertTrue(about.contains(withoutSpaces(glyphs(text(56))) + glyphs("1.0.0")));

@@ -35,7 +35,7 @@ public class OptionsTest extends GameHarness
 
 		assertNotNull(record());
 		path(10, 12);
-		waitFor("the reset text", () -> state() == 4 && get("menuItems") != null);
+		waitFor("the reset text", () -> state() == 4 && get("pageLines") != null);
 		assertEquals(withoutSpaces(glyphs(text(28))), pageText());
 		assertNull("the record store is erased", record());
 		pageKey(SOFT_RIGHT);
