@@ -255,7 +255,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				catch (Throwable exception)
 				{
-					System.err.println("Exception in the cGame constructor: " + exception);
+					System.err.println("Exception in the GameCanvas constructor: " + exception);
 				}
 			}
 		}
@@ -283,7 +283,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				catch (Throwable exception)
 				{
-					System.err.println("Exception in the cGame constructor: " + exception);
+					System.err.println("Exception in the GameCanvas constructor: " + exception);
 				}
 			}
 		}
@@ -484,11 +484,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		catch (MediaException exception)
 		{
-			System.err.println("Exception in cGame.sSoundInitialize: " + exception);
+			System.err.println("Exception in GameCanvas.loadMusic: " + exception);
 		}
 		catch (IOException exception)
 		{
-			System.err.println("Exception in cGame.sSoundInitialize: " + exception);
+			System.err.println("Exception in GameCanvas.loadMusic: " + exception);
 		}
 
 		// Retries prefetch until the player is prefetched and does not return before that. A slot
@@ -501,7 +501,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			catch (MediaException exception)
 			{
-				System.err.println("Exception in cGame.sSoundInitialize: " + exception);
+				System.err.println("Exception in GameCanvas.loadMusic: " + exception);
 			}
 		}
 	}
@@ -534,7 +534,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		catch (MediaException exception)
 		{
-			System.err.println("Exception in cGame.sSoundPlay: " + exception);
+			System.err.println("Exception in GameCanvas.playSound: " + exception);
 		}
 
 		while (soundPlayers[index].getState() != Player.PREFETCHED)
@@ -570,7 +570,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		catch (MediaException exception)
 		{
-			System.err.println("Exception in cGame.sSoundStop: " + exception);
+			System.err.println("Exception in GameCanvas.stopSound: " + exception);
 		}
 	}
 
@@ -610,7 +610,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		catch (RecordStoreException exception)
 		{
-			System.err.println("Exception in cGame.sRMSDataLoad: " + exception);
+			System.err.println("Exception in GameCanvas.loadRecord: " + exception);
 		}
 
 		return data;
@@ -631,7 +631,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		catch (RecordStoreException exception)
 		{
-			System.err.println("Exception in cGame.sRMSDataSave: " + exception);
+			System.err.println("Exception in GameCanvas.saveRecord: " + exception);
 		}
 	}
 
@@ -645,7 +645,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		catch (RecordStoreException exception)
 		{
-			System.err.println("Exception in cGame.sRMSDataErase: " + exception);
+			System.err.println("Exception in GameCanvas.eraseRecord: " + exception);
 		}
 	}
 
@@ -684,7 +684,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		catch (IOException exception)
 		{
-			System.err.println("Exception in cGame.sSpriteInitialize: " + exception);
+			System.err.println("Exception in GameCanvas.loadSprites: " + exception);
 		}
 
 		return true;
@@ -806,7 +806,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		catch (IOException exception)
 		{
-			System.err.println("Exception in cGame.sStringInitialize: " + exception);
+			System.err.println("Exception in GameCanvas.loadText: " + exception);
 		}
 	}
 
@@ -2864,7 +2864,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		catch (IOException exception)
 		{
-			System.err.println("Exception in cGame.sBackgroundInitialize: " + exception);
+			System.err.println("Exception in GameCanvas.loadBackground: " + exception);
 		}
 
 		drawnStartRow = 0;
@@ -3013,7 +3013,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		catch (IOException exception)
 		{
-			System.err.println("Exception in cGame.sForegroundInitialize: " + exception);
+			System.err.println("Exception in GameCanvas.loadForeground: " + exception);
 		}
 	}
 
@@ -3778,7 +3778,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					catch (Throwable exception)
 					{
-						System.err.println("Exception in cGame.sStateMenuTextEnter: " + exception);
+						System.err.println("Exception in GameCanvas.initTextPage: " + exception);
 					}
 
 					// State 12 is set directly so no further transition runs before exit.
@@ -3806,7 +3806,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					catch (Throwable exception)
 					{
-						System.err.println("Exception in cGame.sStateMenuTextEnter: " + exception);
+						System.err.println("Exception in GameCanvas.initTextPage: " + exception);
 					}
 
 					currentState = 12;
@@ -4704,7 +4704,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			catch (Throwable exception)
 			{
-				System.err.println("Exception in cGame.sStateStageStoryExit: " + exception);
+				System.err.println("Exception in GameCanvas.unloadStory: " + exception);
 			}
 	}
 
@@ -4716,7 +4716,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		catch (IOException exception)
 		{
-			System.err.println("Exception in cGame.sStateStageEndEnter: " + exception);
+			System.err.println("Exception in GameCanvas.initEndCredits: " + exception);
 		}
 
 		awaitingInput = true;
