@@ -693,9 +693,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	// Each frame is 7 shorts: x, y, width, height, transform, reference x, reference y.
 	private static final short spriteWidth(int spriteIndex, int frame)
 	{
-		Image image;
-
-		if ((image = spriteImages[spriteIndex]) == null)
+		if (spriteImages[spriteIndex] == null)
 			return 0;
 
 		short frameData[] = spriteData[spriteIndex];
@@ -711,9 +709,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static final short spriteHeight(int spriteIndex, int frame)
 	{
-		Image image;
-
-		if ((image = spriteImages[spriteIndex]) == null)
+		if (spriteImages[spriteIndex] == null)
 			return 0;
 
 		short frameData[] = spriteData[spriteIndex];
@@ -728,9 +724,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static final short spriteOffsetX(int spriteIndex, int frame)
 	{
-		Image image;
-
-		if ((image = spriteImages[spriteIndex]) == null)
+		if (spriteImages[spriteIndex] == null)
 			return 0;
 
 		short frameData[] = spriteData[spriteIndex];
@@ -740,9 +734,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static final short spriteOffsetY(int spriteIndex, int frame)
 	{
-		Image image;
-
-		if ((image = spriteImages[spriteIndex]) == null)
+		if (spriteImages[spriteIndex] == null)
 			return 0;
 
 		short frameData[] = spriteData[spriteIndex];
@@ -830,7 +822,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			else if (ch >= 'a' && ch <= 'z')
 				buffer[pos] = (byte)((ch - 'a') + 0x24);
 			else if (ch == '.')
-				buffer[pos] = (byte)0x71;
+				buffer[pos] = 0x71;
 			else if (ch == '\'')
 				buffer[pos] = (byte)0x80;
 			else
@@ -3384,13 +3376,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		drawSprite(4, 3, 171, 25);
 
 		// Shrinks the health bar frame (frame 5 width and reference x).
-		short flashStep = (short)(48 * (6 - combo) / 6);
+		short barWidth = (short)(48 * (6 - combo) / 6);
 
 		// Indices 37 and 40 are frame 5's width and reference x. Example: combo 3 gives width 24
 		// and reference 26, so the piece still ends at x 169. The table is changed in place, so
 		// every later draw of that frame uses this width.
-		spriteData[4][37] = flashStep;
-		spriteData[4][40] = (short)(flashStep + 2);
+		spriteData[4][37] = barWidth;
+		spriteData[4][40] = (short)(barWidth + 2);
 
 		drawSprite(4, 5, 171, 25);
 		drawSprite(4, 6 + beatFlash, 145, 12);
@@ -3845,24 +3837,24 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			boolean hasValue = playerSettings[5] == 5;
 
-			int dialogBottom = drawDialogIndexed(32, null, hasValue, hasValue);
+			int rowY = drawDialogIndexed(32, null, hasValue, hasValue);
 
-			int rowY;
+			int groupFrame;
 
 			if (hasValue)
-				rowY = 40 + stateStep;
+				groupFrame = 40 + stateStep;
 			else
-				rowY = 14;
+				groupFrame = 14;
 
-			drawSprite(3, 0, 20, dialogBottom + 24);
-			drawSprite(3, rowY, 20, dialogBottom + 24);
+			drawSprite(3, 0, 20, rowY + 24);
+			drawSprite(3, groupFrame, 20, rowY + 24);
 
 			for (int index = 0; index < 3; index++)
 			{
-				drawText(25 + index, 50, dialogBottom, 176, Graphics.VCENTER | Graphics.LEFT, true);
-				drawNumber(getStat(stateStep, index), 166, dialogBottom, Graphics.VCENTER | Graphics.RIGHT, true);
+				drawText(25 + index, 50, rowY, 176, Graphics.VCENTER | Graphics.LEFT, true);
+				drawNumber(getStat(stateStep, index), 166, rowY, Graphics.VCENTER | Graphics.RIGHT, true);
 
-				dialogBottom += 24;
+				rowY += 24;
 			}
 		}
 		else
@@ -4132,15 +4124,15 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Start countdown.
 		if (stateStep > 0)
 		{
-			int spriteRow;
+			int countdownFrame;
 
 			if (stateStep == 1)
-				spriteRow = 50;
+				countdownFrame = 50;
 			else
-				spriteRow = 38 + stateStep;
+				countdownFrame = 38 + stateStep;
 
 			// Frames 42, 41 and 40 count down, and frame 50 shows at the last step.
-			drawSprite(3, spriteRow, 88, 110);
+			drawSprite(3, countdownFrame, 88, 110);
 
 			if (beatCountdown == 0)
 				stateStep--;
@@ -4276,11 +4268,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (stateStep < 2)
 			beatFlash = 0;
 
-		int textWidth = drawDialogIndexed(64, numberText(84, totalScore, (byte)-1), false, false);
+		int rowY = drawDialogIndexed(64, numberText(84, totalScore, (byte)-1), false, false);
 
 		boolean moving = animateDialogOpen();
 
-		int countedA = 0;
+		int rowsDone = 0;
 
 		int row = 0;
 
@@ -4301,7 +4293,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if ((target = stageCounts[row + 9]) == shown)
 				{
 					rowText = stringTable[82];
-					countedA++;
+					rowsDone++;
 				}
 				else
 				{
@@ -4319,47 +4311,47 @@ public final class GameCanvas extends Canvas implements Runnable
 
 						if (next == shown)
 						{
-							queuePopup(113, textWidth);
+							queuePopup(113, rowY);
 
 							// Finishing a row while the two rows above are already complete earns
 							// 5000 points with playerSettings[5] at 5, otherwise a life up to 9.
-							if (countedA == 2)
+							if (rowsDone == 2)
 							{
 								if (playerSettings[5] == 5)
 								{
 									totalScore += 5000;
-									queuePopup(113, textWidth + 24);
+									queuePopup(113, rowY + 24);
 								}
 								else if (lives < 9)
 								{
 									lives++;
 
-									queuePopup(165, textWidth + 24);
+									queuePopup(165, rowY + 24);
 								}
 							}
 						}
 					}
 				}
 
-				drawSprite(8, spriteId, 63, textWidth);
+				drawSprite(8, spriteId, 63, rowY);
 
-				drawTextBytes(rowText, 113, textWidth, 88, Graphics.VCENTER | Graphics.HCENTER, true);
+				drawTextBytes(rowText, 113, rowY, 88, Graphics.VCENTER | Graphics.HCENTER, true);
 			}
 
 			row++;
 
-			textWidth += 24;
+			rowY += 24;
 		}
 
-		drawTextBytes(numberText(83, pointsAccum, (byte)-1), 5, textWidth, 176, Graphics.VCENTER | Graphics.LEFT, true);
+		drawTextBytes(numberText(83, pointsAccum, (byte)-1), 5, rowY, 176, Graphics.VCENTER | Graphics.LEFT, true);
 
 		if (playerSettings[5] != 5)
 		{
-			drawSprite(4, 6, 145, textWidth);
-			drawNumber(lives, 165, textWidth, Graphics.VCENTER | Graphics.HCENTER, true);
+			drawSprite(4, 6, 145, rowY);
+			drawNumber(lives, 165, rowY, Graphics.VCENTER | Graphics.HCENTER, true);
 		}
-		else if (countedA == 3)
-			drawText(9, 113, textWidth, 176, Graphics.VCENTER | Graphics.HCENTER, true);
+		else if (rowsDone == 3)
+			drawText(9, 113, rowY, 176, Graphics.VCENTER | Graphics.HCENTER, true);
 
 		// Transfers the stage points into the total a chunk at a time.
 		if (moving && pointsAccum > 0)
@@ -4387,16 +4379,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if (stateStep == 0)
 		{
-			byte bonusFlag;
+			byte scoreGroup;
 
 			// Stage play (mode 5) scores into the stage's group. A run stores its progress
 			// instead, unlocks the next stage when playerSettings[3] is above 0 (caption mode 3),
 			// and switches to mode 4 after the tenth stage.
 			if (playerSettings[5] == 5)
-				bonusFlag = playerSettings[4];
+				scoreGroup = playerSettings[4];
 			else
 			{
-				bonusFlag = -1;
+				scoreGroup = -1;
 
 				savedDifficulty = playerSettings[3];
 				savedLives = lives;
@@ -4421,9 +4413,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			// Only a new best for this group and playerSettings[3] is saved; a run always saves
 			// its progress.
-			if (totalScore > getStat(bonusFlag, playerSettings[3]))
+			if (totalScore > getStat(scoreGroup, playerSettings[3]))
 			{
-				setStat(bonusFlag, playerSettings[3], totalScore);
+				setStat(scoreGroup, playerSettings[3], totalScore);
 
 				titleText = joinTexts(81, 65, (byte)-3);
 				stateStep = 1;
@@ -4432,7 +4424,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			else
 			{
-				if (bonusFlag == -1)
+				if (scoreGroup == -1)
 				{
 					titleText = stringTable[65];
 					stateStep = 1;
@@ -4455,7 +4447,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		if (titleText != null)
-			drawTextBytes(titleText, 88, (220 + textWidth + 18 + 20) >> 1, 176, Graphics.VCENTER | Graphics.HCENTER, true);
+			drawTextBytes(titleText, 88, (220 + rowY + 18 + 20) >> 1, 176, Graphics.VCENTER | Graphics.HCENTER, true);
 
 		if (stateStep == 2)
 		{
@@ -4820,8 +4812,6 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	static
 	{
-		System.currentTimeMillis();
-
 		sineTable = new short[]{0, 6, 13, 19, 25, 31, 38, 44, 50, 56, 62, 68, 74, 80, 86, 92, 98, 104, 109, 115, 121, 126, 132, 137, 142, 147, 152, 157, 162, 167, 172, 177, 181, 185, 190, 194, 198, 202, 206, 209, 213, 216, 220, 223, 226, 229, 231, 234, 237, 239, 241, 243, 245, 247, 248, 250, 251, 252, 253, 254, 255, 255, 256, 256, 256, 256, 256, 255, 255, 254, 253, 252, 251, 250, 248, 247, 245, 243, 241, 239, 237, 234, 231, 229, 226, 223, 220, 216, 213, 209, 206, 202, 198, 194, 190, 185, 181, 177, 172, 167, 162, 157, 152, 147, 142, 137, 132, 126, 121, 115, 109, 104, 98, 92, 86, 80, 74, 68, 62, 56, 50, 44, 38, 31, 25, 19, 13, 6, 0, -6, -13, -19, -25, -31, -38, -44, -50, -56, -62, -68, -74, -80, -86, -92, -98, -104, -109, -115, -121, -126, -132, -137, -142, -147, -152, -157, -162, -167, -172, -177, -181, -185, -190, -194, -198, -202, -206, -209, -213, -216, -220, -223, -226, -229, -231, -234, -237, -239, -241, -243, -245, -247, -248, -250, -251, -252, -253, -254, -255, -255, -256, -256, -256, -256, -256, -255, -255, -254, -253, -252, -251, -250, -248, -247, -245, -243, -241, -239, -237, -234, -231, -229, -226, -223, -220, -216, -213, -209, -206, -202, -198, -194, -190, -185, -181, -177, -172, -167, -162, -157, -152, -147, -142, -137, -132, -126, -121, -115, -109, -104, -98, -92, -86, -80, -74, -68, -62, -56, -50, -44, -38, -31, -25, -19, -13, -6};
 
 		// 224 is seven 32-pixel backdrop tiles, so the scrolling pattern wraps evenly inside the
