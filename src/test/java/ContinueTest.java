@@ -20,6 +20,7 @@ public class ContinueTest extends GameHarness
 		waitFor("the saved run's line", () -> get("overlayLines") != null);
 		path(22);
 		waitFor("the stage card", () -> state() == 5);
+		frames(1);
 		assertEquals(4, setting(4));
 		assertEquals(1, setting(3));
 		assertEquals(3, num("lives"));

@@ -18,6 +18,7 @@ public class DemoTest extends GameHarness
 		playDemo();
 		press(SOFT_RIGHT);
 		waitFor("the demo pause wheel", () -> state() == 7);
+		frames(1);
 		assertEquals("Menu and Buy game", "[48, 27, 7, 8, 43, 45]", java.util.Arrays.toString(menu[page()]));
 		choose(27);
 		endDemo();

@@ -120,6 +120,7 @@ public abstract class GameHarness
 		return ((Number)Array.get(get(name), index)).intValue();
 	}
 
+	/** The new state shows here before its init has run: wait a frame before reading what init sets. */
 	static int state()
 	{
 		return num("currentState");

@@ -16,6 +16,7 @@ public class HighScoresTest extends GameHarness
 		startSeeded(saved);
 		path(0, 23);
 		waitFor("the scores page", () -> state() == 4);
+		frames(1);
 		assertNull(get("pageLines"));
 		assertEquals("the run table, not a stage's", -1, num("stateStep"));
 		byte shown[] = (byte[])get("saveData");

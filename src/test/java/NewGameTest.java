@@ -45,6 +45,7 @@ public class NewGameTest extends GameHarness
 		assertEquals(num("lives"), saved[1] & 0xf);
 		press(SOFT_LEFT);
 		waitFor("the next stage card", () -> state() == 5);
+		frames(1);
 		assertEquals(1, setting(4));
 	}
 }

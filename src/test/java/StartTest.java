@@ -15,6 +15,7 @@ public class StartTest extends GameHarness
 		waitFor("the sound wheel", () -> page() == 12);
 		choose(33);
 		waitFor("the title", () -> state() == 2);
+		frames(1);
 		assertEquals("menu music plays", 0, num("currentSoundIndex"));
 		press(LEFT);
 		waitFor("the main menu", () -> state() == 3 && page() == 0);
